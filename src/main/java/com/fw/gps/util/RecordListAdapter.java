@@ -1,0 +1,312 @@
+package com.fw.gps.util;
+
+import android.content.Context;
+import android.media.MediaPlayer;
+import android.os.Handler;
+import android.os.Message;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.fw.gps.model.RecordItem;
+
+import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
+
+public class RecordListAdapter extends BaseAdapter {
+	private static final String TAG = RecordListAdapter.class.getSimpleName();
+	private Context context;
+	private List<RecordItem> records;
+	private LayoutInflater inflater;
+	private MediaPlayer player = new MediaPlayer();
+	Timer timer = null;
+	TimerTask timerTask = null;
+	int currentFrame = 1;
+	AnimationHandler animationHandler = null;
+	// amr file path playing by player
+	String playingPath = "";
+
+	public RecordListAdapter(Context context, List<RecordItem> records) {
+		this.context = context;
+		this.records = records;
+		this.inflater = LayoutInflater.from(context);
+	}
+
+	public List<RecordItem> getRecords() {
+		return records;
+	}
+
+	@Override
+	public int getCount() {
+		return records.size();
+	}
+
+	@Override
+	public Object getItem(int position) {
+		return records.get(position);
+	}
+
+	@Override
+	public long getItemId(int position) {
+		return position;
+	}
+	
+	/**
+	 * Sent and unsent records inflate different layouts, so they report separate types 0 and 1.
+	 * getViewTypeCount must stay 2 to match.
+	 */
+	@Override
+	public int getItemViewType(int position) {
+		boolean hasSent = records.get(position).isSent();
+		return hasSent ? 0 : 1;
+	}
+	
+	@Override
+	public int getViewTypeCount() {
+	    return 2;
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		RecordItem record = records.get(position);
+		boolean sendState = record.isSent();
+		View view = null;
+		if(sendState == false) {
+			view = inflater.inflate(2131296287,
+					null);
+		} else {
+			view = inflater.inflate(2131296288,
+					null);
+		}
+		ViewHolder holder = new ViewHolder();
+		holder.title = (TextView) view.findViewById(2131165615);
+		holder.icon = (ImageView) view.findViewById(2131165372);
+		holder.container = (RelativeLayout) view.findViewById(2131165466);
+		holder.duration = (TextView)view.findViewById(2131165619);
+		holder.isSent = sendState;
+		holder.title.setText(record.getTitle());
+		if(sendState == false) {
+			holder.icon.setImageResource(2131099823);
+		} else {
+			holder.icon.setImageResource(2131099822);
+		}
+		holder.duration.setText(record.getDuration());
+
+		// The animation starts at once while the file downloads off the main thread. The record id
+		// becomes the message code, so ids must parse as int. A fresh download (0) and an already
+		// cached file (-2) both lead to playback; only -1 skips it.
+		holder.container.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				startAnimation(holder.icon, holder.isSent);
+				new Thread(new Runnable() {
+					@Override
+					public void run() {
+						Message msg = new Message();
+						int ret = FileDownloader.downloadFile(records.get(position)
+								.getUrl(), "TestRecord/", records.get(position)
+								.getId()
+								+ ".amr");
+						if(ret == -1) {
+							msg.what = ret;
+						}
+						else {
+							msg.what = Integer.valueOf(records.get(position).getId());
+						}
+						handler.sendMessage(msg);
+					}
+				}).start();
+
+			}
+		});
+		holder.container.setOnLongClickListener(new View.OnLongClickListener() {
+			@Override
+			public boolean onLongClick(View v) {
+				return false;
+			}
+		});
+		return view;
+	}
+	
+	public void removeRecord(int position) {
+		records.remove(position);
+		notifyDataSetChanged();
+	}
+
+	/**
+	 * start record playing animation
+	 * 
+	 */
+	private void startAnimation(ImageView imageView, boolean mNotSend) {
+		// Only one record animates at a time. The old timer is cancelled and code 3 restores the
+		// previous icon before the new handler replaces it.
+		stopTimers();
+		timer = new Timer();
+		if (animationHandler != null) {
+			Message msg = new Message();
+			msg.what = 3;
+			animationHandler.sendMessage(msg);
+		}
+		animationHandler = new AnimationHandler(imageView, mNotSend);
+		// Runs every 500 ms on the timer thread, so frames go through the handler. currentFrame
+		// cycles 0, 1, 2 and is shared across records; starting from 1, the first tick shows frame
+		// 2. Until playback starts, code 3 is sent without stopping, which covers the download
+		// delay.
+		timerTask = new TimerTask() {
+
+			public boolean wasPlaying = false;
+
+			@Override
+			public void run() {
+				if (player.isPlaying()) {
+					wasPlaying = true;
+					currentFrame = (currentFrame + 1) % 3;
+					Message msg = new Message();
+					msg.what = currentFrame;
+					animationHandler.sendMessage(msg);
+				} else {
+					Message msg = new Message();
+					msg.what = 3;
+					animationHandler.sendMessage(msg);
+					if (wasPlaying) {
+						stopTimers();
+					}
+				}
+			}
+		};
+		timer.schedule(timerTask, 0, 500);
+	}
+
+	/**
+	 * Animation handler control
+	 */
+	class AnimationHandler extends Handler {
+		// is play the animation of not send list
+		boolean notSend = false;
+
+		ImageView imageView;
+
+		public AnimationHandler(ImageView imageView, boolean mNotSend) {
+			this.imageView = imageView;
+			// Callers pass isSent, so notSend is true for unsent records. The default case
+			// restores the same static icon getView set.
+			this.notSend = !mNotSend;
+		}
+
+		@Override
+		public void handleMessage(Message msg) {
+			super.handleMessage(msg);
+			switch (msg.what) {
+			case 0:
+				imageView
+						.setImageResource(notSend ? 2131099824
+								: 2131099817);
+				break;
+			case 1:
+				imageView
+						.setImageResource(notSend ? 2131099819
+								: 2131099818);
+				break;
+			case 2:
+				imageView
+						.setImageResource(notSend ? 2131099821
+								: 2131099820);
+				break;
+			default:
+				if (notSend) {
+					imageView.setImageResource(2131099823);
+				} else {
+					imageView.setImageResource(2131099822);
+				}
+				break;
+			}
+
+		}
+
+	}
+
+	static class ViewHolder {
+		public TextView title;
+		public ImageView icon;
+		public RelativeLayout container;
+		public TextView duration;
+		public boolean isSent = false;
+	}
+
+	/**
+	 * Created without a Looper, so it runs on the thread that builds the adapter. The path must
+	 * match the folder and name given to downloadFile.
+	 */
+	private Handler handler = new Handler() {
+		@Override
+		public void handleMessage(Message msg) {
+			if(msg.what != -1) {
+				playRecord(Application.getInstance().getExternalFilesDir("files").getPath() + "/TestRecord/" + msg.what 
+						+ ".amr");
+			}
+		}
+	};
+
+	/**
+	 * Record play function
+	 * 
+	 * @param url
+	 */
+	private void playRecord(String url) {
+
+		// Tapping the record that is playing stops it. The completion listener clears playingPath
+		// so the next tap plays it again. reset() returns the player to the idle state that
+		// setDataSource needs.
+		try {
+			if (playingPath.equals(url)) {
+				if (player.isPlaying()) {
+					player.stop();
+					playingPath = "";
+				}
+				return;
+			} else {
+				if (player.isPlaying()) {
+					player.stop();
+				}
+				player.reset();
+				player.setDataSource(url);
+				player.prepare();
+				player.start();
+				player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+					@Override
+					public void onCompletion(MediaPlayer mp) {
+						playingPath = "";
+					}
+				});
+				playingPath = url;
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	public void stopPlayback() {
+		if (player.isPlaying()) {
+			player.stop();
+		}
+	}
+
+	/**
+	 * stop animation timer
+	 */
+	private void stopTimers() {
+		if (timer != null) {
+			timer.cancel();
+			timer = null;
+		}
+		if (timerTask != null) {
+			timerTask.cancel();
+			timerTask = null;
+		}
+	}
+}
