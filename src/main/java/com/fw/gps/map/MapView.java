@@ -67,7 +67,8 @@ public class MapView extends BaseMapFragment implements MapController,
 	 */
 	private ConcurrentMap<Marker, Marker2> markerItems;
 	private boolean myLocationEnabled;
-	private CameraUpdate mapStatus;
+	private boolean myLocationButtonEnabled;
+	private CameraUpdate mapStatus = new CameraUpdate();
 	private boolean sensorEnabled;
 	private SensorManager sensorManager;
 	private Marker locationMarker;
@@ -360,7 +361,7 @@ public class MapView extends BaseMapFragment implements MapController,
 				map.setInfoWindowAdapter(new MarkerInfoAdapter());
 				map.setOnMyLocationChangeListener(MapView.this);
 				map.setOnCameraChangeListener(MapView.this);
-				map.getUiSettings().setMyLocationButtonEnabled(false);
+				map.getUiSettings().setMyLocationButtonEnabled(myLocationButtonEnabled);
 				map.getUiSettings().setZoomControlsEnabled(false);
 				map.setOnMarkerClickListener(MapView.this);
 				map.setOnInfoWindowClickListener(MapView.this);
@@ -669,6 +670,16 @@ public class MapView extends BaseMapFragment implements MapController,
 		this.myLocationEnabled = enabled;
 		if (googleMap != null) {
 			googleMap.setMyLocationEnabled(enabled);
+		}
+	}
+
+	/**
+	 * Stored so that onMapReady can apply it to the map's UI settings.
+	 */
+	public void setMyLocationButtonEnabled(boolean enabled) {
+		this.myLocationButtonEnabled = enabled;
+		if (googleMap != null) {
+			googleMap.getUiSettings().setMyLocationButtonEnabled(enabled);
 		}
 	}
 

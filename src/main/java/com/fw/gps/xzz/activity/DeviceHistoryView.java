@@ -15,8 +15,8 @@ import android.widget.SeekBar;
 import android.widget.Toast;
 
 import com.fw.gps.map.CameraUpdate;
-import com.fw.gps.map.FMap;
 import com.fw.gps.map.GeoPoint;
+import com.fw.gps.map.MapController;
 import com.fw.gps.map.MapFragment2;
 import com.fw.gps.map.Marker2;
 import com.fw.gps.map.MarkerIcons;
@@ -85,8 +85,8 @@ public class DeviceHistoryView extends Activity implements Marker2.OnMarkerClick
 					JSONObject tp = devices.getJSONObject(i);
 
 					ServerStatus st = new ServerStatus();
-					st.deviceId = AppSettings.getInstance(this).getSelectedDeviceId();
-					st.deviceName = AppSettings.getInstance(this).getSelectedDeviceName();
+					st.deviceId = AppSettings.getInstance(this).getDeviceId();
+					st.deviceName = AppSettings.getInstance(this).getDeviceName();
 					st.time = tp.getString("pt");
 					st.longitude = Double.parseDouble(tp.getString("lng"));
 					st.latitude = Double.parseDouble(tp.getString("lat"));
@@ -108,10 +108,10 @@ public class DeviceHistoryView extends Activity implements Marker2.OnMarkerClick
 			} else {
 				drawRoute();
 				drawMarkers();
-				// Set before the progress reset so the first point shown is centered at zoom 14
-				// and its info window opens.
+				// Set before the first point is shown so that it is centered at zoom 14 and its
+				// info window opens. The bar is already at 0, so it would not call back.
 				focusPending = true;
-				progressSeekBar.setProgress(0);
+				showPointInfo(0);
 				progressSeekBar.setMax(trackPoints.size() - 1);
 			}
 
@@ -143,7 +143,7 @@ public class DeviceHistoryView extends Activity implements Marker2.OnMarkerClick
 		ft.replace(R.id.mapview_baidu, mapFragment);
 		ft.commit();
 
-		mapFragment.setOnFMapLoadedListener(new FMap.OnFMapLoadedListener() {
+		mapFragment.setOnFMapLoadedListener(new MapController.MapLoadedListener() {
 
 			@Override
 			public void onMapLoaded() {
@@ -234,9 +234,9 @@ public class DeviceHistoryView extends Activity implements Marker2.OnMarkerClick
 						mapFragment.getMapStatus();
 						if (((CheckBox) findViewById(R.id.checkbox_traffic))
 								.isChecked())
-							mapFragment.setMapType(mapFragment.getMap(), 2);
+							mapFragment.setMapType(mapFragment.getMapType(), 2);
 						else
-							mapFragment.setMapType(mapFragment.getMap(), 1);
+							mapFragment.setMapType(mapFragment.getMapType(), 1);
 					}
 				});
 	}
@@ -279,10 +279,10 @@ public class DeviceHistoryView extends Activity implements Marker2.OnMarkerClick
 				mk.setIcon(R.drawable.meaker_end);
 				endMarker = mk;
 			} else {
-				// This point's time minus the next point's, in minutes. Above 10 the point is
+				// The next point's time minus this point's, in minutes. Above 10 the point is
 				// flagged stopped and its server stopTime is replaced with that minute count.
-				long diff = timeDifference(trackPoints.get(i).time,
-						trackPoints.get(i + 1).time);
+				long diff = timeDifference(trackPoints.get(i + 1).time,
+						trackPoints.get(i).time);
 				long diffInMin = diff / 60000;
 				if (diffInMin > 10) {
 					trackPoints.get(i).stopped = true;
@@ -368,7 +368,7 @@ public class DeviceHistoryView extends Activity implements Marker2.OnMarkerClick
 			}
 			selectedMarker.setPosition(point);
 			// course must be a numeric string; parseInt throws otherwise.
-			selectedMarker.setIcon(IconResolver.getMarkerIcon(AppSettings.getInstance(this)
+			selectedMarker.setIcon(IconResolver.getStatusIcon(AppSettings.getInstance(this)
 					.getDeviceIconType(), Integer.parseInt(trackPoints.get(index).course),
 					trackPoints.get(index).status));
 
@@ -437,7 +437,7 @@ public class DeviceHistoryView extends Activity implements Marker2.OnMarkerClick
 								R.string.msg_marker_popup_content_status)
 						+ ":"
 						+ getResources().getString(
-								IconResolver.getCourseNameRes(Integer
+								IconResolver.getDirectionIcon(Integer
 										.parseInt(trackPoints.get(index).course)));
 			}
 
@@ -449,7 +449,7 @@ public class DeviceHistoryView extends Activity implements Marker2.OnMarkerClick
 
 			if (focusPending) {
 				CameraUpdate cu = new CameraUpdate();
-				cu.setTarget(point);
+				cu.setCenter(point);
 				cu.setZoom(14);
 				mapFragment.setMapStatus(cu);
 			} else {
@@ -457,8 +457,8 @@ public class DeviceHistoryView extends Activity implements Marker2.OnMarkerClick
 				// recenters only when the point leaves the middle 60% of the visible span on
 				// either axis.
 				if (mapFragment.getMapStatus().getZoom() > 5) {
-					GeoPoint sWest = mapFragment.getMapStatus().getSouthWest();
-					GeoPoint nEast = mapFragment.getMapStatus().getNorthEast();
+					GeoPoint sWest = mapFragment.getMapStatus().getSouthwest();
+					GeoPoint nEast = mapFragment.getMapStatus().getNortheast();
 
 					double lngPercent = (point.getLongitude() - sWest.getLongitude())
 							/ (nEast.getLongitude() - sWest.getLongitude());
@@ -469,7 +469,7 @@ public class DeviceHistoryView extends Activity implements Marker2.OnMarkerClick
 					if (lngPercent < 0.2 || lngPercent > 0.8 || latpercent < 0.2
 							|| latpercent > 0.8) {
 						CameraUpdate cu = new CameraUpdate();
-						cu.setTarget(point);
+						cu.setCenter(point);
 						mapFragment.setMapStatus(cu);
 					}
 				}

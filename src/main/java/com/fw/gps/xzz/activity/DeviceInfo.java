@@ -32,8 +32,8 @@ public class DeviceInfo extends Activity implements View.OnClickListener, ApiReq
 	private CheckBox iconBox4;
 	private CheckBox iconBox5;
 	/**
-	 * Icon value 1..5 sent on save. Starts at 1 to match iconBox1 being checked in onCreate, and
-	 * changes only through onClick.
+	 * Icon value 1..5 sent on save. Starts at 1 to match iconBox1 being checked in onCreate, then
+	 * follows the icon in the detail reply and the boxes tapped in onClick.
 	 */
 	private int selectedIcon = 1;
 	/**
@@ -107,7 +107,8 @@ public class DeviceInfo extends Activity implements View.OnClickListener, ApiReq
 							iconBox4.setChecked(false);
 							iconBox5.setChecked(true);
 						}
-						AppSettings.getInstance(this).setIcon(response.getInt("icon"));
+						AppSettings.getInstance(this).setDeviceIcon(response.getInt("icon"));
+						selectedIcon = response.getInt("icon");
 					}
 				}
 				else {
@@ -136,7 +137,7 @@ public class DeviceInfo extends Activity implements View.OnClickListener, ApiReq
 					Toast.makeText(this, R.string.message_success_edit_device, Toast.LENGTH_LONG).show();
 					
 					// The chosen icon is stored locally only once the server has accepted it.
-					AppSettings.getInstance(this).setIcon(selectedIcon);
+					AppSettings.getInstance(this).setDeviceIcon(selectedIcon);
 					iconBox1.setEnabled(false);
 					iconBox2.setEnabled(false);
 					iconBox3.setEnabled(false);
@@ -260,8 +261,8 @@ public class DeviceInfo extends Activity implements View.OnClickListener, ApiReq
 					data.put("CarUserName", ((EditText)findViewById(R.id.contactField1)).getText().toString().trim());
 					data.put("CellPhone", ((EditText)findViewById(R.id.phoneField3)).getText().toString().trim());
 					data.put("Icon", selectedIcon);
-					request.setOnResponseListener(DeviceInfo.this);
-					request.execute(data);
+					request.setResponseListener(DeviceInfo.this);
+					request.send(data);
 				}
 			}
 		});
@@ -301,7 +302,7 @@ public class DeviceInfo extends Activity implements View.OnClickListener, ApiReq
 		HashMap<String, Object> data = new HashMap<String, Object>();
 		data.put("DeviceID", AppSettings.getInstance(DeviceInfo.this).getDeviceId());
 		data.put("TimeZones", AppSettings.getInstance(DeviceInfo.this).getTimeZone());
-		request.setOnResponseListener(DeviceInfo.this);
-		request.execute(data);
+		request.setResponseListener(DeviceInfo.this);
+		request.send(data);
 	}
 }

@@ -91,8 +91,8 @@ public class DeviceList extends Activity implements View.OnClickListener, ApiReq
 		data.put("TypeID", 0);
 		data.put("IsAll", true);
 		data.put("Language", getResources().getConfiguration().locale.getLanguage());
-		req.setOnResponseListener(this);
-		req.executeInBackground(data);
+		req.setResponseListener(this);
+		req.send(data);
 	}
 	
 	/**
@@ -180,7 +180,7 @@ public class DeviceList extends Activity implements View.OnClickListener, ApiReq
 			// Caches both the parsed array and the raw text in Application before re-filtering.
 			if (formStatus == 0)
 			{
-				((Application)getApplication()).setDeviceArray(response.getJSONArray("arr"), jsonResponse);
+				((Application)getApplication()).saveDeviceArray(response.getJSONArray("arr"), jsonResponse);
 				handler.sendEmptyMessage(0);
 			}
 			else
@@ -262,11 +262,11 @@ public class DeviceList extends Activity implements View.OnClickListener, ApiReq
 					// previous one.
 					AppSettings.getInstance(DeviceList.this).setDeviceId(devices.get(position).getInt("id"));
 					AppSettings.getInstance(DeviceList.this).setDeviceName(devices.get(position).getString("name"));
-					AppSettings.getInstance(DeviceList.this).setModel(devices.get(position).getInt("model"));
-					AppSettings.getInstance(DeviceList.this).setModelName(devices.get(position).getString("modelName"));
+					AppSettings.getInstance(DeviceList.this).setDeviceModel(devices.get(position).getInt("model"));
+					AppSettings.getInstance(DeviceList.this).setDeviceModelName(devices.get(position).getString("modelName"));
 					AppSettings.getInstance(DeviceList.this).setSendCommand(devices.get(position).getString("sendCommand"));
 					if (devices.get(position).has("icon"))
-						AppSettings.getInstance(DeviceList.this).setIcon(devices.get(position).getInt("icon"));
+						AppSettings.getInstance(DeviceList.this).setDeviceIcon(devices.get(position).getInt("icon"));
 					
 					// broadcast the selected device
 					Intent intent = new Intent();

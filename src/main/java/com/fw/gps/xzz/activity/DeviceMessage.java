@@ -47,7 +47,7 @@ public class DeviceMessage extends Activity implements ApiRequest.ResponseListen
 	private boolean loading = false; // 正在加载
 	
 	@Override
-	public void onRequestResult(String result, int code, String message) {
+	public void onResponse(String result, int code, String message) {
 		// Cleared for every response, the delete reply included and before any parsing, so a
 		// failed or malformed reply cannot block later paging.
 		loading = false;
@@ -190,14 +190,14 @@ public class DeviceMessage extends Activity implements ApiRequest.ResponseListen
 						ApiRequest request = new ApiRequest(DeviceMessage.this, 2, true, "ClearExceptionMessageByID");
 						HashMap<String, Object> params = new HashMap<String, Object>();
 						// TypeId 0 deletes by user id; any other value deletes by device id.
-						if (AppSettings.getInstance(DeviceMessage.this).getTypeId() == 0) {
+						if (AppSettings.getInstance(DeviceMessage.this).getLoginTabType() == 0) {
 							params.put("ID", AppSettings.getInstance(DeviceMessage.this).getUserId());
 						}
 						else {
 							params.put("ID", AppSettings.getInstance(DeviceMessage.this).getDeviceId());
 						}
 						
-						params.put("TypeID", AppSettings.getInstance(DeviceMessage.this).getTypeId());
+						params.put("TypeID", AppSettings.getInstance(DeviceMessage.this).getLoginTabType());
 						params.put("ExceptionID", warnings.get(selectedPosition).id);
 						request.setResponseListener(DeviceMessage.this);
 						request.send(params);
@@ -236,7 +236,7 @@ public class DeviceMessage extends Activity implements ApiRequest.ResponseListen
 		// The list request always sends TypeID 1 and the device id, unlike the delete request,
 		// which uses the stored type id.
 		params.put("TypeID", 1);
-		params.put("TimeZones", AppSettings.getInstance(this).getTimeZones());
+		params.put("TimeZones", AppSettings.getInstance(this).getTimeZone());
 		params.put("Language", getResources().getConfiguration().locale.getLanguage());
 		
 		request.setResponseListener(this);

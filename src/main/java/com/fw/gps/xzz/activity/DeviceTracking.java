@@ -52,7 +52,7 @@ import org.json.JSONObject;
  * marker, and shows the distance from the phone's own location to the device.
  */
 public class DeviceTracking extends Activity implements OnClickListener, ApiRequest.ResponseListener,
-        Marker2.MarkerClickListener {
+        Marker2.OnMarkerClickListener {
     ServerStatus trackingRecord;
     private int deviceId = 0;
     private MapFragment2 mapFragment = null;
@@ -130,21 +130,21 @@ public class DeviceTracking extends Activity implements OnClickListener, ApiRequ
                 super.handleMessage(msg);
                 // deviceLocation is set before the marker is created. updateDistance and drawRoute
                 // are only reached from the end of this handler or once deviceLocation is set.
-                deviceLocation = MapFragment2.createPoint(trackingRecord.lat, trackingRecord.lng);
+                deviceLocation = MapFragment2.toGeoPoint(trackingRecord.latitude, trackingRecord.longitude);
                 requestAddress(deviceLocation);
                 // The marker is created once and reused for every update, and its id is tied to
                 // deviceId.
                 if (marker == null) {
                     marker = new Marker2();
                     marker.setId("marker_" + deviceId);
-                    marker.setIconType(MarkerIcons.DEVICE);
+                    marker.setIconStyle(MarkerIcons.DEVICE);
                     marker.setOnMarkerClickListener(DeviceTracking.this);
                 }
                 marker.setPosition(deviceLocation);
                 // course must be an integer string. Otherwise parseInt throws, and the outer catch
                 // drops the rest of this update, so the marker is not re-added.
                 marker.setIcon(IconResolver.getStatusIcon(AppSettings
-                        .getInstance(DeviceTracking.this).getIconType(), Integer.parseInt(trackingRecord.course),
+                        .getInstance(DeviceTracking.this).getDeviceIconType(), Integer.parseInt(trackingRecord.course),
                         trackingRecord.status));
                 String s = "";
                 // Status codes 0 to 4 select a label. Any other value leaves s empty, and the text
@@ -206,24 +206,24 @@ public class DeviceTracking extends Activity implements OnClickListener, ApiRequ
                         .parseInt(trackingRecord.course))) + "\n" + getString(R.string.g_signal)
                         + positionType;
 
-                if (trackingRecord.isStop) {
+                if (trackingRecord.stopped) {
 
-                    // Splits stopMinutes into days, hours and minutes. For example, 1500 gives
+                    // Splits stopTime into days, hours and minutes. For example, 1500 gives
                     // days=1, hours=(1500-1440)/60=1 and mins=0.
-                    int days = Integer.parseInt(trackingRecord.stopMinutes) / (24 * 60);
-                    int hours = (Integer.parseInt(trackingRecord.stopMinutes) - (days * 24 * 60)) / 60;
-                    int mins = (Integer.parseInt(trackingRecord.stopMinutes)) % 60;
+                    int days = Integer.parseInt(trackingRecord.stopTime) / (24 * 60);
+                    int hours = (Integer.parseInt(trackingRecord.stopTime) - (days * 24 * 60)) / 60;
+                    int mins = (Integer.parseInt(trackingRecord.stopTime)) % 60;
 
                 }
                 if (!TextUtils.isEmpty(trackingRecord.work))
                     statusData += "\n" + getString(R.string.g_work) + ":" + trackingRecord.work;
 
-                statusData += "\n" + getString(R.string.g_position_update) + trackingRecord.positionTime;
+                statusData += "\n" + getString(R.string.g_position_update) + trackingRecord.time;
 
-                marker.setTitle(trackingRecord.name);
+                marker.setTitle(trackingRecord.deviceName);
                 marker.setSnippet(statusData);
                 marker.setInfoText(statusData);
-                mapFragment.addMarker(marker);
+                mapFragment.addOrUpdateMarker(marker);
                 // centerOnNext is true only for the first result and after a manual refresh. It is
                 // cleared below so that periodic polls leave the camera and info window alone.
                 if (centerOnNext) {
@@ -234,10 +234,10 @@ public class DeviceTracking extends Activity implements OnClickListener, ApiRequ
                 // listener.
                 if (mapMode == 2) {
                     CameraUpdate u = new CameraUpdate();
-                    u.setTarget(deviceLocation);
+                    u.setCenter(deviceLocation);
                     if (centerOnNext)
                         u.setZoom(16);
-                    mapFragment.moveCamera(u);
+                    mapFragment.setMapStatus(u);
                 } else if (mapMode == 0) {
                     if (centerOnNext)
                         fitCamera();
@@ -276,10 +276,10 @@ public class DeviceTracking extends Activity implements OnClickListener, ApiRequ
         Application app = (Application) getApplication();
         // For login type 0, the model is found by matching the stored device id in the device
         // list. A malformed entry is skipped. If nothing matches, deviceModel stays 0.
-        if (AppSettings.getInstance(this).getLoginType() == 0) {
-            for (int i = 0; i < Application.getDeviceList().length(); i++) {
+        if (AppSettings.getInstance(this).getLoginTabType() == 0) {
+            for (int i = 0; i < Application.getDeviceArray().length(); i++) {
                 try {
-                    JSONObject obj = Application.getDeviceList().getJSONObject(i);
+                    JSONObject obj = Application.getDeviceArray().getJSONObject(i);
                     if (AppSettings.getInstance(this).getDeviceId() == obj.getInt("id")) {
                         deviceModel = obj.getInt("model");
                         break;
@@ -324,11 +324,11 @@ public class DeviceTracking extends Activity implements OnClickListener, ApiRequ
                     // The camera is re-centred only when it has drifted more than 0.00001 degrees
                     // (about 1.1 m of latitude) from the followed point. Smaller differences are
                     // ignored.
-                    if (Math.abs(center.getLatitude() - status.getTarget().getLatitude()) > 0.00001
-                            || Math.abs(center.getLongitude() - status.getTarget().getLongitude()) > 0.00001) {
+                    if (Math.abs(center.getLatitude() - status.getCenter().getLatitude()) > 0.00001
+                            || Math.abs(center.getLongitude() - status.getCenter().getLongitude()) > 0.00001) {
                         CameraUpdate u = new CameraUpdate();
-                        u.setTarget(center);
-                        mapFragment.moveCamera(u);
+                        u.setCenter(center);
+                        mapFragment.setMapStatus(u);
                     }
                 }
             }
@@ -355,8 +355,8 @@ public class DeviceTracking extends Activity implements OnClickListener, ApiRequ
                         fitCamera();
                     } else if (mapMode == 1) {
                         CameraUpdate u = new CameraUpdate();
-                        u.setTarget(myLocation);
-                        mapFragment.moveCamera(u);
+                        u.setCenter(myLocation);
+                        mapFragment.setMapStatus(u);
                     }
                     firstFix = false;
                     drawTrackLine();
@@ -373,7 +373,7 @@ public class DeviceTracking extends Activity implements OnClickListener, ApiRequ
             public void onClick(View v) {
 
                 // Each zoom button is disabled at its bound and re-enables the other one.
-                mapFragment.setZoomLevel(mapFragment.getMapStatus().getZoom() + 1);
+                mapFragment.setZoom(mapFragment.getMapStatus().getZoom() + 1);
                 if (mapFragment.getMapStatus().getZoom() >= mapFragment.getMaxZoomLevel()) {
                     findViewById(R.id.button_zoom_in).setEnabled(false);
                 }
@@ -385,7 +385,7 @@ public class DeviceTracking extends Activity implements OnClickListener, ApiRequ
             @Override
             public void onClick(View v) {
 
-                mapFragment.setZoomLevel(mapFragment.getMapStatus().getZoom() - 1);
+                mapFragment.setZoom(mapFragment.getMapStatus().getZoom() - 1);
                 if (mapFragment.getMapStatus().getZoom() <= mapFragment.getMinZoomLevel()) {
                     findViewById(R.id.button_zoom_out).setEnabled(false);
                 }
@@ -597,11 +597,11 @@ public class DeviceTracking extends Activity implements OnClickListener, ApiRequ
             trackLine.setPoints(points);
             mapFragment.addPolyline(trackLine);
         }
-        mapFragment.clear();
+        mapFragment.clearMap();
         Marker2 m = marker;
         mapFragment.removeMarker(m);
         m.setPosition(myLocation);
-        mapFragment.addMarker(m);
+        mapFragment.addOrUpdateMarker(m);
 
     }
 
@@ -618,7 +618,7 @@ public class DeviceTracking extends Activity implements OnClickListener, ApiRequ
         options.put("Model", String.valueOf(deviceModel));
         options.put("Paramter", "");
         request.setResponseListener(this);
-        request.execute(options);
+        request.send(options);
     }
 
     /**
@@ -630,20 +630,20 @@ public class DeviceTracking extends Activity implements OnClickListener, ApiRequ
             if (deviceLocation != null) {
                 CameraUpdate u = new CameraUpdate();
                 u.setZoom(16);
-                u.setTarget(deviceLocation);
-                mapFragment.moveCamera(u);
+                u.setCenter(deviceLocation);
+                mapFragment.setMapStatus(u);
             } else if (myLocation != null) {
                 CameraUpdate u = new CameraUpdate();
                 u.setZoom(16);
-                u.setTarget(myLocation);
-                mapFragment.moveCamera(u);
+                u.setCenter(myLocation);
+                mapFragment.setMapStatus(u);
             }
             return;
         }
         List<GeoPoint> points = new LinkedList<GeoPoint>();
         points.add(deviceLocation);
         points.add(myLocation);
-        mapFragment.zoomToSpan(points);
+        mapFragment.fitMarkers(points);
 
     }
 
@@ -662,7 +662,7 @@ public class DeviceTracking extends Activity implements OnClickListener, ApiRequ
         options.put("MapType", MapFragment2.getMapName());
         options.put("Language", Locale.getDefault().toString());
         request.setResponseListener(this);
-        request.execute(options);
+        request.send(options);
         addressPending = false;
     }
 
@@ -677,7 +677,7 @@ public class DeviceTracking extends Activity implements OnClickListener, ApiRequ
         options.put("MapType", MapFragment2.getMapName());
         options.put("Language", Locale.getDefault().toString());
         request.setResponseListener(this);
-        request.execute(options);
+        request.send(options);
         showProgress = false;
     }
 
@@ -693,8 +693,8 @@ public class DeviceTracking extends Activity implements OnClickListener, ApiRequ
             points.add(deviceLocation);
             points.add(myLocation);
             trackLine.setPoints(points);
-            // Updates the existing line in place. drawRoute uses addPolyline instead.
-            mapFragment.updatePolyline(trackLine);
+            // addPolyline replaces the line with the same id, so this updates it in place.
+            mapFragment.addPolyline(trackLine);
         }
 
     }
@@ -716,20 +716,20 @@ public class DeviceTracking extends Activity implements OnClickListener, ApiRequ
                 if (dataJson.getInt("state") == 0) {
                     trackingRecord = new ServerStatus();
                     trackingRecord.deviceId = AppSettings.getInstance(this).getDeviceId();
-                    trackingRecord.name = AppSettings.getInstance(this).getDeviceName();
-                    trackingRecord.positionTime = dataJson.getString("positionTime");
+                    trackingRecord.deviceName = AppSettings.getInstance(this).getDeviceName();
+                    trackingRecord.time = dataJson.getString("positionTime");
 
-                    trackingRecord.lng = Double.parseDouble(dataJson.getString("lng"));
-                    trackingRecord.lat = Double.parseDouble(dataJson.getString("lat"));
+                    trackingRecord.longitude = Double.parseDouble(dataJson.getString("lng"));
+                    trackingRecord.latitude = Double.parseDouble(dataJson.getString("lat"));
 
                     trackingRecord.course = dataJson.getString("course");
                     trackingRecord.speed = Double.parseDouble(dataJson.getString("speed"));
-                    trackingRecord.isStop = dataJson.getInt("isStop") == 1;
+                    trackingRecord.stopped = dataJson.getInt("isStop") == 1;
 
-                    // "stm" is optional. When it is missing, stopMinutes keeps its default.
+                    // "stm" is optional. When it is missing, stopTime keeps its default.
                     try {
 
-                        trackingRecord.stopMinutes = dataJson.getString("stm");
+                        trackingRecord.stopTime = dataJson.getString("stm");
                     } catch (Exception e) {
 
                     }
@@ -788,8 +788,8 @@ public class DeviceTracking extends Activity implements OnClickListener, ApiRequ
                 if (deviceLocation != null) {
                     CameraUpdate u = new CameraUpdate();
                     u.setZoom(16);
-                    u.setTarget(deviceLocation);
-                    mapFragment.moveCamera(u);
+                    u.setCenter(deviceLocation);
+                    mapFragment.setMapStatus(u);
                 }
                 break;
             case R.id.button_refresh:
@@ -812,8 +812,8 @@ public class DeviceTracking extends Activity implements OnClickListener, ApiRequ
                 if (myLocation != null) {
                     CameraUpdate u = new CameraUpdate();
                     u.setZoom(16);
-                    u.setTarget(myLocation);
-                    mapFragment.moveCamera(u);
+                    u.setCenter(myLocation);
+                    mapFragment.setMapStatus(u);
                 }
                 break;
             case R.id.button_pano:

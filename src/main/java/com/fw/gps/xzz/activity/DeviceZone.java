@@ -55,7 +55,7 @@ public class DeviceZone extends Activity implements ApiRequest.ResponseListener{
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		
 		params.put("DeviceID", AppSettings.getInstance(this).getDeviceId());
-		params.put("TimeZones", AppSettings.getInstance(this).getTimeZones());
+		params.put("TimeZones", AppSettings.getInstance(this).getTimeZone());
 		params.put("MapType", MapFragment2.getMapType());
 		request.setResponseListener(this);
 		request.send(params);
@@ -63,7 +63,7 @@ public class DeviceZone extends Activity implements ApiRequest.ResponseListener{
 	}
 	
 	@Override
-	public void onRequestResult(String result, int code, String message) {
+	public void onResponse(String result, int code, String message) {
 		// Code 0 is the list request. Any other code comes from the delete request, whose reply is
 		// read as an integer; 1 means the fence was deleted, and the list is reloaded.
 		if (code == 0) {

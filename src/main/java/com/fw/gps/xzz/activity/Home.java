@@ -99,7 +99,7 @@ public class Home extends Activity implements ApiRequest.ResponseListener,
 				ApiRequest request = new ApiRequest(Home.this, 0, null,
 						"GetDeviceStatus");
 				HashMap<String, Object> params = new HashMap<String, Object>();
-				params.put("DeviceID", AppSettings.getInstance(Home.this).getSelectedDeviceId());
+				params.put("DeviceID", AppSettings.getInstance(Home.this).getDeviceId());
 				params.put("TimeZones", AppSettings.getInstance(Home.this).getTimeZone());
 				params.put("FilterWarn", AppSettings.getInstance(Home.this).getWarnFilter());
 				params.put("Language", getResources().getConfiguration().locale
@@ -242,7 +242,10 @@ public class Home extends Activity implements ApiRequest.ResponseListener,
 						// response has supplied serviceUrl.
 						if (serviceUrl != null && serviceUrl.length() > 0) {
 							Intent intent = new Intent();
-							intent.setClass(Home.this, OnlineServiceAct.class);
+							intent.putExtra("url", serviceUrl);
+							intent.putExtra("title", getResources().getString(
+									R.string.rtls_online_service_title));
+							intent.setClass(Home.this, Web.class);
 							startActivity(intent);
 						}
 					}
@@ -278,13 +281,13 @@ public class Home extends Activity implements ApiRequest.ResponseListener,
 										// service and clears the stored password before returning
 										// to Login. finish removes Home from the back stack.
 										AppSettings.getInstance(Home.this)
-												.setLoggedOut(true);
+												.setLoggedIn(false);
 										Intent serviceIntent = new Intent(Home.this,
 												Alert.class);
 										serviceIntent.setPackage(getPackageName());
 										stopService(serviceIntent);
 										AppSettings.getInstance(Home.this)
-												.setPassword(null);
+												.setSavedPassword(null);
 
 										Intent intent = new Intent();
 										intent.setClass(Home.this, Login.class);
@@ -397,7 +400,7 @@ public class Home extends Activity implements ApiRequest.ResponseListener,
 				"SendCommandByAPP");
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		params.put("SN", "");
-		params.put("DeviceID", AppSettings.getInstance(this).getSelectedDeviceId());
+		params.put("DeviceID", AppSettings.getInstance(this).getDeviceId());
 		params.put("CommandType", "CR");
 		params.put("Model", String.valueOf(model));
 		params.put("Paramter", "");
@@ -458,7 +461,7 @@ public class Home extends Activity implements ApiRequest.ResponseListener,
 				// The status line is set before the warning fields are read. If warnTxt is
 				// missing, the JSONException leaves the new status in place and the warning bar as
 				// it was.
-				statusText.setText(AppSettings.getInstance(this).getSelectedDeviceName() + " "
+				statusText.setText(AppSettings.getInstance(this).getDeviceName() + " "
 						+ status);
 				if (json.getString("warnTxt") != null
 						&& json.getString("warnTxt").length() > 0) {
@@ -582,18 +585,18 @@ public class Home extends Activity implements ApiRequest.ResponseListener,
 	@Override
 	protected void onResume() {
 		super.onResume();
-		statusText.setText(AppSettings.getInstance(this).getSelectedDeviceName());
+		statusText.setText(AppSettings.getInstance(this).getDeviceName());
 
 		Application application = (Application) getApplication();
 		// In login mode 0 the model comes from the device list entry whose id matches the selected
 		// device. With no match, model keeps its previous value (0 on first resume). buildMenu
 		// must run after this because the menu depends on model.
-		if (AppSettings.getInstance(this).getLoginMode() == 0) {
-			for (int i = 0; i < Application.getDeviceList().length(); i++) {
+		if (AppSettings.getInstance(this).getLoginTabType() == 0) {
+			for (int i = 0; i < Application.getDeviceArray().length(); i++) {
 				JSONObject json;
 				try {
-					json = Application.getDeviceList().getJSONObject(i);
-					if (AppSettings.getInstance(this).getSelectedDeviceId() == json.getInt("id")) {
+					json = Application.getDeviceArray().getJSONObject(i);
+					if (AppSettings.getInstance(this).getDeviceId() == json.getInt("id")) {
 						model = json.getInt("model");
 						break;
 					}
@@ -602,7 +605,7 @@ public class Home extends Activity implements ApiRequest.ResponseListener,
 				}
 			}
 		} else {
-			model = AppSettings.getInstance(this).getSelectedDeviceModel();
+			model = AppSettings.getInstance(this).getDeviceModel();
 		}
 
 		buildMenu();
@@ -615,7 +618,7 @@ public class Home extends Activity implements ApiRequest.ResponseListener,
 			public void run() {
 				try {
 					while (true) {
-						if (AppSettings.getInstance(Home.this).getSelectedDeviceId() > 0) {
+						if (AppSettings.getInstance(Home.this).getDeviceId() > 0) {
 							statusHandler.sendEmptyMessage(0);
 						}
 						Thread.sleep(10000);
@@ -748,7 +751,7 @@ public class Home extends Activity implements ApiRequest.ResponseListener,
 							"url",
 							"http://w.tracker.example/webapp/track.html?did="
 									+ AppSettings.getInstance(Home.this)
-											.getSelectedDeviceId()
+											.getDeviceId()
 									+ "&tz=China Standard Time&t=zh-Cn&key=YOUR_API_KEY");
 					intent.putExtra("title",
 							getResources().getString(R.string.rtls_tracking));
@@ -758,7 +761,7 @@ public class Home extends Activity implements ApiRequest.ResponseListener,
 							"url",
 							"http://w.tracker.example/webapp/track-tdt.html?did="
 									+ AppSettings.getInstance(Home.this)
-											.getSelectedDeviceId()
+											.getDeviceId()
 									+ "&tz=China Standard Time&t=zh-Cn&key=YOUR_API_KEY");
 					intent.putExtra("title",
 							getResources().getString(R.string.rtls_tracking));
@@ -845,6 +848,12 @@ public class Home extends Activity implements ApiRequest.ResponseListener,
 	}
 
 	void refresh() {
+	}
+
+	/**
+	 * Runs once the permissions that HomePermissions asks for are held. Nothing more is needed then.
+	 */
+	void emptyHook() {
 	}
 
 }

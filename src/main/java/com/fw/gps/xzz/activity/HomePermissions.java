@@ -30,7 +30,7 @@ final class HomePermissions {
             case REQUEST_EMPTY:
                 // Acts only on the REQUEST_EMPTY result. emptyHook runs only when
                 // verifyPermissions accepts the grant results.
-                if (PermissionUtils.getTargetSdkVersion(target) >= 23 || PermissionUtils.hasSelfPermissions(target, PERMISSIONS)) {
+                if (target.getApplicationInfo().targetSdkVersion >= 23 || PermissionUtils.hasSelfPermissions(target, PERMISSIONS)) {
                     if (PermissionUtils.verifyPermissions(grantResults)) {
                         target.emptyHook();
                     }

@@ -76,7 +76,7 @@ public class Login extends TabActivity implements View.OnClickListener , ApiRequ
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		params.put("Language", getResources().getConfiguration().locale.getLanguage());
 		apiRequest.setResponseListener(this);
-		apiRequest.sendRequest(params);
+		apiRequest.send(params);
 	}
 
 	private void handleLoginResult(JSONObject loginResult) {
@@ -149,7 +149,7 @@ public class Login extends TabActivity implements View.OnClickListener , ApiRequ
 				params.put("Language", getResources().getConfiguration().locale.getLanguage()); //language
 
 				apiRequest.setResponseListener(Login.this);
-				apiRequest.sendRequestAsync(params);
+				apiRequest.send(params);
 			} else {
 				final int deviceId = loginResult.getInt("deviceID");
 				if (loginResult.has("gaPhone")) {
@@ -269,7 +269,7 @@ public class Login extends TabActivity implements View.OnClickListener , ApiRequ
 				int state = loginResult.getInt("state");
 				if (state == 0) {
 					((Application) getApplication()).saveDeviceArray(loginResult.getJSONArray("arr"),responseString);
-					int selectedDeviceId = AppSettings.getInstance(Login.this).getSelectedDeviceId();
+					int selectedDeviceId = AppSettings.getInstance(Login.this).getDeviceId();
 					AppSettings.getInstance(Login.this).setDeviceId(0);
 					for (int i = 0; i < Application.getDeviceArray().length(); i++) {
 						JSONObject selectedDevice = Application.getDeviceArray().getJSONObject(i);
@@ -285,7 +285,7 @@ public class Login extends TabActivity implements View.OnClickListener , ApiRequ
 							break;
 						}
 					}
-					if (AppSettings.getInstance(Login.this).getSelectedDeviceId() == 0) {
+					if (AppSettings.getInstance(Login.this).getDeviceId() == 0) {
 						if (Application.getDeviceArray().length() > 0) {
 							JSONObject firstDevice = Application.getDeviceArray().getJSONObject(0);
 							AppSettings.getInstance(Login.this).setDeviceId(firstDevice.getInt("id"));
@@ -395,25 +395,25 @@ public class Login extends TabActivity implements View.OnClickListener , ApiRequ
 		switch (AppSettings.getInstance(Login.this).getMapType()) {
 		case 1:
 			if(Locale.getDefault().toString().toLowerCase().contains("zh") && Locale.getDefault().toString().toLowerCase().contains("cn")){
-				MapFragment2.setMapType(4, 1);
+				MapFragment2.setMapProvider(4, 1);
 			}
 			else{
 				if(this.isGoogleServiceInstalled()){
-					MapFragment2.setMapType(2, 1);
+					MapFragment2.setMapProvider(2, 1);
 				}
 				else{
-					MapFragment2.setMapType(4, 1);
+					MapFragment2.setMapProvider(4, 1);
 				}
 			}
 			break;
 		case 2:
-			MapFragment2.setMapType(1, 1);
+			MapFragment2.setMapProvider(1, 1);
 			break;
 			case 3:
-			MapFragment2.setMapType(3, 1);
+			MapFragment2.setMapProvider(3, 1);
 			break;
 		case 4:
-			MapFragment2.setMapType(5, 1);
+			MapFragment2.setMapProvider(5, 1);
 			break;
 		}
 		AppSettings.getInstance(Login.this).setRemember(
@@ -452,6 +452,7 @@ public class Login extends TabActivity implements View.OnClickListener , ApiRequ
                 alertDialog.setCancelable(false);
                 alertDialog.show();
 			}else{
+				AppSettings.getInstance(Login.this).setCheckAgreement(true);
 				AppSettings.getInstance(Login.this).setLoggedIn(true);
 				
 				StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
@@ -473,7 +474,7 @@ public class Login extends TabActivity implements View.OnClickListener , ApiRequ
 					params.put("LoginType", 0);
 				}
 				apiRequest.setResponseListener(this);
-				apiRequest.sendRequest(params);
+				apiRequest.send(params);
 			}
 		}
 	}

@@ -106,7 +106,7 @@ private TabHost tabHost;
 		tv3.setText(R.string.tab_message);
 		iv3.setImageResource(R.drawable.ic_menu_message_center);
 		
-		Intent intent3 = new Intent().setClass(this, Message.class);
+		Intent intent3 = new Intent().setClass(this, DeviceMessage.class);
 
 		tabHost.addTab(tabHost.newTabSpec("tab_message").setIndicator(v3).setContent(intent3));
 		

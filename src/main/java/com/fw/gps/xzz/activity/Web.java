@@ -74,8 +74,8 @@ public class Web extends Activity implements ResponseListener {
         map.put("CommandType", "CR");
         map.put("Model", model + "");
         map.put("Paramter", "");
-        mgr.setListener(this);
-        mgr.execute(map);
+        mgr.setResponseListener(this);
+        mgr.send(map);
     }
 
     @Override
@@ -169,10 +169,10 @@ public class Web extends Activity implements ResponseListener {
             // For type 0, model comes from the device list entry whose id equals the current
             // device id. A malformed entry is skipped. If nothing matches, model stays 0 and the
             // report button does nothing.
-            if (AppSettings.getInstance(this).getType() == 0) {
-                for (int i = 0; i < Application.getDevices().length(); i++) {
+            if (AppSettings.getInstance(this).getLoginTabType() == 0) {
+                for (int i = 0; i < Application.getDeviceArray().length(); i++) {
                     try {
-                        JSONObject o = Application.getDevices().getJSONObject(i);
+                        JSONObject o = Application.getDeviceArray().getJSONObject(i);
                         if (AppSettings.getInstance(this).getDeviceId() == o.getInt("id")) {
                             model = o.getInt("model");
                             break;
@@ -182,7 +182,7 @@ public class Web extends Activity implements ResponseListener {
                     }
                 }
             } else {
-                model = AppSettings.getInstance(this).getModel();
+                model = AppSettings.getInstance(this).getDeviceModel();
             }
             findViewById(R.id.imageViewReport).setOnClickListener(new OnClickListener() {
                 @Override
@@ -212,7 +212,7 @@ public class Web extends Activity implements ResponseListener {
                     dialog.dismiss();
                 }
                 final RadioGroup radioGroup = (RadioGroup) view.findViewById(R.id.radio_group);
-                int track_mode = AppSettings.getInstance(Web.this).getTrackMode();
+                int track_mode = AppSettings.getInstance(Web.this).getMapType();
                 // Stored track modes 1, 2, 3 and 12 map to buttons 1 to 4. Any other value leaves
                 // no button checked.
                 switch (track_mode) {
@@ -239,30 +239,30 @@ public class Web extends Activity implements ResponseListener {
                         dialog.dismiss();
                         switch (radioGroup.getCheckedRadioButtonId()) {
                             case R.id.radio_button_1:
-                                AppSettings.getInstance(Web.this).setTrackMode(1);
+                                AppSettings.getInstance(Web.this).setMapType(1);
                                 // Matches locales such as "zh_CN", which contain both "zh" and
                                 // "cn". "zh_TW" fails this test. Such locales, or a device without
                                 // Play services, save map mode 4. All others save mode 2.
                                 if ((Locale.getDefault().toString().toLowerCase().contains("zh") && Locale.getDefault().toString().toLowerCase().contains("cn"))
                                         || !isGooglePlayAvailable()) {
-                                    MapFragment2.saveMode(4, 1);
+                                    MapFragment2.setMapProvider(4, 1);
                                 } else {
-                                    MapFragment2.saveMode(2, 1);
+                                    MapFragment2.setMapProvider(2, 1);
                                 }
                                 Intent intent = new Intent(Web.this, DeviceTracking.class);
                                 startActivity(intent);
                                 finish();
                                 break;
                             case R.id.radio_button_2:
-                                AppSettings.getInstance(Web.this).setTrackMode(2);
-                                MapFragment2.saveMode(1, 1);
+                                AppSettings.getInstance(Web.this).setMapType(2);
+                                MapFragment2.setMapProvider(1, 1);
                                 Intent intent_ = new Intent(Web.this, DeviceTracking.class);
                                 startActivity(intent_);
                                 finish();
                                 break;
                             case R.id.radio_button_3:
-                                AppSettings.getInstance(Web.this).setTrackMode(3);
-                                MapFragment2.saveMode(3, 1);
+                                AppSettings.getInstance(Web.this).setMapType(3);
+                                MapFragment2.setMapProvider(3, 1);
                                 Intent intent_1 = new Intent(Web.this, DeviceTracking.class);
                                 startActivity(intent_1);
                                 finish();
@@ -278,7 +278,7 @@ public class Web extends Activity implements ResponseListener {
                                     startActivity(intent_3);
                                     finish();
                                 }
-                                AppSettings.getInstance(Web.this).setTrackMode(12);
+                                AppSettings.getInstance(Web.this).setMapType(12);
                                 break;
                             default:
                                 break;

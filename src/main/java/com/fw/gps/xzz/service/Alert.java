@@ -86,17 +86,17 @@ public class Alert extends Service implements ResponseListener {
                 ApiRequest mgr = new ApiRequest(Alert.this, 0, false, "GetNewWarn");
                 HashMap<String, Object> map = new HashMap<String, Object>();
                 // Type 0 polls by user id. Other types poll by device id.
-                if (AppSettings.getInstance(Alert.this).getType() == 0) {
+                if (AppSettings.getInstance(Alert.this).getLoginTabType() == 0) {
                     map.put("ID", AppSettings.getInstance(Alert.this).getUserId());
                 } else {
                     map.put("ID", AppSettings.getInstance(Alert.this).getDeviceId());
                 }
-                map.put("TypeID", AppSettings.getInstance(Alert.this).getType());
+                map.put("TypeID", AppSettings.getInstance(Alert.this).getLoginTabType());
                 map.put("LastID", lastId);
                 map.put("TimeZones", AppSettings.getInstance(Alert.this).getTimeZone());
                 map.put("Language", getResources().getConfiguration().locale.getLanguage());
-                mgr.setListener(Alert.this);
-                mgr.execute(map);
+                mgr.setResponseListener(Alert.this);
+                mgr.send(map);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -131,15 +131,15 @@ public class Alert extends Service implements ResponseListener {
                     String name = "";
 
                     Application mApp = (Application) this.getApplication();
-                    if (AppSettings.getInstance(Alert.this).getType() == 0) {
+                    if (AppSettings.getInstance(Alert.this).getLoginTabType() == 0) {
                         intent.setClass(Alert.this, DeviceMessage.class);
                         // The device name is prefixed to the title. It stays empty if the device
                         // is not in the list.
                         intent.putExtra("deviceId", jsonObject.getInt("deviceID"));
 
-                        for (int i = 0; i < Application.getDevices().length(); i++) {
+                        for (int i = 0; i < Application.getDeviceArray().length(); i++) {
                             try {
-                                JSONObject o = Application.getDevices().getJSONObject(i);
+                                JSONObject o = Application.getDeviceArray().getJSONObject(i);
                                 if (jsonObject.getInt("deviceID") == o.getInt("id")) {
                                     name = o.getString("name");
                                     break;
@@ -205,7 +205,7 @@ public class Alert extends Service implements ResponseListener {
         registerReceiver(receiver, intFilter);
 
         Intent intent = new Intent();
-        if (AppSettings.getInstance(this).getType() == 0) {
+        if (AppSettings.getInstance(this).getLoginTabType() == 0) {
             intent.setClass(this, Main.class);
         } else {
             intent.setClass(this, Home.class);
@@ -304,7 +304,7 @@ public class Alert extends Service implements ResponseListener {
         }
 
         Intent resultIntent = new Intent();
-        if (AppSettings.getInstance(this).getType() == 0) {
+        if (AppSettings.getInstance(this).getLoginTabType() == 0) {
             resultIntent.setClass(this, Main.class);
         } else {
             resultIntent.setClass(this, Home.class);

@@ -1,0 +1,10 @@
+package com.fw.gps.model;
+
+public class Geofence {
+	public int id;
+	public String name;
+	public String lat;
+	public String lng;
+	public String radius;
+	public String createTime;
+}
