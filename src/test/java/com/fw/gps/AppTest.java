@@ -12,10 +12,12 @@ import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
@@ -36,6 +38,7 @@ public abstract class AppTest {
 	private static String serverClass;
 	protected static String serviceUrl;
 	protected static final List<String> serverLog = new ArrayList<String>();
+	private static final List<ActivityController<?>> controllers = new ArrayList<ActivityController<?>>();
 
 	/** Starts the stand-in with the data file, edited by the replacement pairs. */
 	protected static void startServer(String... replacements) throws Exception {
@@ -113,16 +116,36 @@ public abstract class AppTest {
 	}
 
 	protected static void waitForText(final Activity activity, final int id, final String part) throws Exception {
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				View view = activity.findViewById(id);
-				return view != null && ((TextView) view).getText().toString().contains(part);
-			}
-		});
+		try {
+			waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					View view = activity.findViewById(id);
+					return view != null && ((TextView) view).getText().toString().contains(part);
+				}
+			});
+		} catch (AssertionError e) {
+			View view = activity.findViewById(id);
+			throw new AssertionError("no \"" + part + "\" in " + (view == null ? null : ((TextView) view).getText()));
+		}
 	}
 
 	protected static <T extends Activity> T start(Class<T> type, Intent intent) {
-		return Robolectric.buildActivity(type, intent).setup().get();
+		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+		controllers.add(controller);
+		return controller.get();
+	}
+
+	/** Pauses what the test started, so that no screen keeps polling into the next test. */
+	@After
+	public void closeActivities() {
+		for (ActivityController<?> controller : controllers) {
+			try {
+				controller.pause().stop().destroy();
+			} catch (RuntimeException e) {
+				// already finished
+			}
+		}
+		controllers.clear();
 	}
 
 	/** The activity that the given one started last, created and resumed. */
