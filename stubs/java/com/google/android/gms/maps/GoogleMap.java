@@ -198,9 +198,8 @@ public class GoogleMap {
 		}
 	}
 
-	/** Shows the adapter's view for the marker, or its title, at the top of the map. */
+	/** Shows the adapter's view for the marker, or its title, at the top of the map; none without either. */
 	public void showInfoWindow(final Marker marker) {
-		hideInfoWindow(infoWindowMarker);
 		View view = null;
 		if (infoWindowAdapter != null) {
 			view = infoWindowAdapter.getInfoWindow(marker);
@@ -216,6 +215,7 @@ public class GoogleMap {
 			text.setText(marker.getTitle());
 			view = text;
 		}
+		hideInfoWindow(infoWindowMarker);
 		if (view.getParent() != null) {
 			((FrameLayout) view.getParent()).removeView(view);
 		}
