@@ -33,7 +33,7 @@ public class WebTest extends AppTest {
 		AppSettings.getInstance(context()).setDeviceId(103);
 		Web web = web(R.string.rtls_tracking);
 		assertEquals(context().getString(R.string.rtls_tracking), text(web, R.id.textViewTitle));
-		assertEquals("http://track.example/webapp/track-tdt.html?did=101", shadowOf(web.webView).getLastLoadedUrl());
+		assertEquals("http://track.example/webapp/track-tdt.html?did=101", shadowOf((android.webkit.WebView) web.findViewById(R.id.webview)).getLastLoadedUrl());
 		// the offline Car 03 (model 152) takes no command
 		web.findViewById(R.id.imageViewReport).performClick();
 		waitForToast(context().getString(R.string.activity_driving_record_text_2));

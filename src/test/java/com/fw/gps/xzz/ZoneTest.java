@@ -52,7 +52,7 @@ public class ZoneTest extends AppTest {
 		assertEquals("Depot", row(list, 0, R.id.name));
 
 		zones.findViewById(R.id.add).performClick();
-		DeviceZonePoint editor = start(DeviceZonePoint.class, shadowOf(zones).peekNextStartedActivity());
+		final DeviceZonePoint editor = start(DeviceZonePoint.class, shadowOf(zones).peekNextStartedActivity());
 		editor.findViewById(R.id.save).performClick();
 		assertEquals(context().getString(R.string.fence_name_empty), ShadowToast.getTextOfLatestToast());
 		((EditText) editor.findViewById(R.id.fence_name)).setText("School");
@@ -76,15 +76,15 @@ public class ZoneTest extends AppTest {
 		list.performItemClick(list, 0, 0);
 		Intent edit = shadowOf(zones).peekNextStartedActivity();
 		assertEquals("Depot", edit.getStringExtra("name"));
-		editor = start(DeviceZonePoint.class, edit);
-		assertEquals("300", ((EditText) editor.findViewById(R.id.fence_radius)).getText().toString());
-		((EditText) editor.findViewById(R.id.fence_name)).setText("Main depot");
+		final DeviceZonePoint editor2 = start(DeviceZonePoint.class, edit);
+		assertEquals("300", ((EditText) editor2.findViewById(R.id.fence_radius)).getText().toString());
+		((EditText) editor2.findViewById(R.id.fence_name)).setText("Main depot");
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return TrackingTest.map(editor, R.id.zone_map).getMapStatus().getCenter() != null;
+				return TrackingTest.map(editor2, R.id.zone_map).getMapStatus().getCenter() != null;
 			}
 		});
-		save(zones, editor);
+		save(zones, editor2);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return row(list, 0, R.id.name).equals("Main depot");
