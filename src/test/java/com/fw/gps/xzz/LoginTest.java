@@ -80,6 +80,17 @@ public class LoginTest extends AppTest {
 	}
 
 	@Test
+	public void refusedConnectionToastsAndTheScreenStaysUsable() throws Exception {
+		context().getSharedPreferences("settings", 0).edit().putString("serviceUrl", "http://127.0.0.1:1/").commit();
+		Login login = login(1, "demo", "123456", true);
+		waitForToast(context().getString(R.string.request_failed));
+		assertTrue(shadowOf(login).getNextStartedActivity() == null);
+		pointAtServer();
+		login.findViewById(R.id.login_btn).performClick();
+		waitForStart(login, Main.class);
+	}
+
+	@Test
 	public void wrongPasswordFails() throws Exception {
 		login(1, "demo", "wrong", true);
 		waitForToast(context().getString(R.string.toast_login_fail));
