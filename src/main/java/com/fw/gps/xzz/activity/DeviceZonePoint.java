@@ -18,7 +18,6 @@ import com.fw.gps.util.AppSettings;
 import com.fw.gps.xzz.R;
 
 import java.util.HashMap;
-import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -67,15 +66,8 @@ public class DeviceZonePoint extends Activity implements ApiRequest.ResponseList
 			public void onMapLoaded() {
 				if (getIntent().getBooleanExtra("New", true)) {
 					// A new fence starts on the device's latest position.
-					ApiRequest request = new ApiRequest(DeviceZonePoint.this, 0, false, "GetTracking");
-					HashMap<String, Object> params = new HashMap<String, Object>();
-					params.put("DeviceID", AppSettings.getInstance(DeviceZonePoint.this).getDeviceId());
-					params.put("Model", 0);
-					params.put("TimeZones", AppSettings.getInstance(DeviceZonePoint.this).getTimeZone());
-					params.put("MapType", MapFragment2.getMapName());
-					params.put("Language", Locale.getDefault().toString());
-					request.setResponseListener(DeviceZonePoint.this);
-					request.send(params);
+					Monitoring.requestTracking(DeviceZonePoint.this, 0,
+							AppSettings.getInstance(DeviceZonePoint.this).getDeviceId(), DeviceZonePoint.this);
 				} else {
 					moveTo(Double.parseDouble(getIntent().getStringExtra("lat")),
 							Double.parseDouble(getIntent().getStringExtra("lng")));

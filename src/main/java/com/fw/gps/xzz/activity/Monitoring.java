@@ -62,18 +62,25 @@ public class Monitoring extends Activity implements ApiRequest.ResponseListener,
 		});
 	}
 
+	/**
+	 * Asks for a device's latest position, as DeviceTracking does.
+	 */
+	static void requestTracking(Activity activity, int requestId, int deviceId, ApiRequest.ResponseListener listener) {
+		ApiRequest request = new ApiRequest(activity, requestId, false, "GetTracking");
+		HashMap<String, Object> params = new HashMap<String, Object>();
+		params.put("DeviceID", deviceId);
+		params.put("Model", 0);
+		params.put("TimeZones", AppSettings.getInstance(activity).getTimeZone());
+		params.put("MapType", MapFragment2.getMapName());
+		params.put("Language", Locale.getDefault().toString());
+		request.setResponseListener(listener);
+		request.send(params);
+	}
+
 	private void requestPositions() {
 		points.clear();
 		for (int i = 0; Application.getDeviceArray() != null && i < Application.getDeviceArray().length(); i++) {
-			ApiRequest request = new ApiRequest(this, i, false, "GetTracking");
-			HashMap<String, Object> params = new HashMap<String, Object>();
-			params.put("DeviceID", Application.getDeviceArray().optJSONObject(i).optInt("id"));
-			params.put("Model", 0);
-			params.put("TimeZones", AppSettings.getInstance(this).getTimeZone());
-			params.put("MapType", MapFragment2.getMapName());
-			params.put("Language", Locale.getDefault().toString());
-			request.setResponseListener(this);
-			request.send(params);
+			requestTracking(this, i, Application.getDeviceArray().optJSONObject(i).optInt("id"), this);
 		}
 	}
 

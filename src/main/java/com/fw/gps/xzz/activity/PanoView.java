@@ -36,15 +36,7 @@ public class PanoView extends Activity implements ApiRequest.ResponseListener {
 				finish();
 			}
 		});
-		ApiRequest request = new ApiRequest(this, 0, true, "GetTracking");
-		HashMap<String, Object> params = new HashMap<String, Object>();
-		params.put("DeviceID", AppSettings.getInstance(this).getDeviceId());
-		params.put("Model", 0);
-		params.put("TimeZones", AppSettings.getInstance(this).getTimeZone());
-		params.put("MapType", MapFragment2.getMapName());
-		params.put("Language", Locale.getDefault().toString());
-		request.setResponseListener(this);
-		request.send(params);
+		Monitoring.requestTracking(this, 0, AppSettings.getInstance(this).getDeviceId(), this);
 	}
 
 	@Override
