@@ -58,6 +58,13 @@ public abstract class AppTest {
 					java.nio.file.StandardCopyOption.REPLACE_EXISTING);
 		}
 		server = new ProcessBuilder("python3", "stubs/tracking_server.py", copy.getPath(), "0").redirectErrorStream(true).start();
+		final Process started = server;
+		Runtime.getRuntime().addShutdownHook(new Thread(new Runnable() {
+			@Override
+			public void run() {
+				started.destroy();
+			}
+		}));
 		final BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream(), "UTF-8"));
 		String first = out.readLine();
 		serviceUrl = "http://" + first.substring(first.indexOf("127.0.0.1")) + "/";
