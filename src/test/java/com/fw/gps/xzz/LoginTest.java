@@ -139,7 +139,8 @@ public class LoginTest extends AppTest {
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-				return dialog != null && dialog.isShowing();
+				return dialog != null && dialog.isShowing() && context().getString(R.string.dialog_message_bangdingshouji)
+						.equals(String.valueOf(shadowOf(dialog).getMessage()));
 			}
 		});
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -88,6 +88,14 @@ public class MenuScreensTest extends AppTest {
 		synchronized (serverLog) {
 			assertTrue(serverLog.toString(), serverLog.contains("command device=101 type=SOS params=12345,"));
 		}
+
+		// a number outside the form's range is refused
+		list.performItemClick(null, 1, 1);
+		EditText seconds = (EditText) ((ViewGroup) ((ViewGroup) ((LinearLayout) command.findViewById(R.id.command_form))
+				.getChildAt(1)).getChildAt(0)).getChildAt(0);
+		seconds.setText("5");
+		command.findViewById(R.id.send).performClick();
+		assertEquals("Please check: Seconds", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
