@@ -1,6 +1,5 @@
 package com.fw.gps.xzz;
 
-import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;

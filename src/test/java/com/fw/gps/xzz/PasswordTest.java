@@ -2,7 +2,6 @@ package com.fw.gps.xzz;
 
 import static org.junit.Assert.assertEquals;
 
-import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.fw.gps.AppTest;
