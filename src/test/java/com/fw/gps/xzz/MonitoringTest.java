@@ -3,6 +3,7 @@ package com.fw.gps.xzz;
 import static org.junit.Assert.assertEquals;
 
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 
 import com.fw.gps.AppTest;
 import com.fw.gps.xzz.activity.Monitoring;
@@ -13,17 +14,27 @@ import java.util.concurrent.Callable;
 
 public class MonitoringTest extends AppTest {
 
+	/** Waits until the map holds the markers, each inside the map's view, and returns the map. */
+	static ViewGroup framed(final Monitoring monitoring, final int markers) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				ViewGroup map = (ViewGroup) monitoring.getFragmentManager().findFragmentById(R.id.map_container).getView();
+				boolean inside = map != null && map.getChildCount() == markers;
+				for (int i = 0; inside && i < markers; i++) {
+					FrameLayout.LayoutParams p = (FrameLayout.LayoutParams) map.getChildAt(i).getLayoutParams();
+					inside = p.leftMargin >= 0 && p.leftMargin < map.getWidth() && p.topMargin >= 0 && p.topMargin < map.getHeight();
+				}
+				return inside;
+			}
+		});
+		return (ViewGroup) monitoring.getFragmentManager().findFragmentById(R.id.map_container).getView();
+	}
+
 	@Test
 	public void everyDeviceIsOnTheMapAndATapOpensItsInfo() throws Exception {
 		LoginTest.loginAccount();
 		final Monitoring monitoring = start(Monitoring.class, null);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				ViewGroup map = (ViewGroup) monitoring.getFragmentManager().findFragmentById(R.id.map_container).getView();
-				return map != null && map.getChildCount() == 3;
-			}
-		});
-		ViewGroup map = (ViewGroup) monitoring.getFragmentManager().findFragmentById(R.id.map_container).getView();
+		ViewGroup map = framed(monitoring, 3);
 		String[] names = new String[3];
 		for (int i = 0; i < 3; i++) {
 			map.getChildAt(i).performClick();
@@ -32,5 +43,20 @@ public class MonitoringTest extends AppTest {
 		java.util.Arrays.sort(names);
 		assertEquals("[Car 03, Truck 01, Watch 02]", java.util.Arrays.toString(names));
 		assertEquals(true, text(monitoring, R.id.infowindow_snippet).length() > 0);
+	}
+
+	@Test
+	public void devicesWithoutAPositionLeaveTheLocatedOneCentred() throws Exception {
+		startServer("\"89860000000000000102\",\"hireExpireTime\":\"2027-12-31\",\"positions\"", "\"89860000000000000102\",\"hireExpireTime\":\"2027-12-31\",\"none\"",
+				"\"89860000000000000103\",\"hireExpireTime\":\"2027-12-31\",\"positions\"", "\"89860000000000000103\",\"hireExpireTime\":\"2027-12-31\",\"none\"");
+		pointAtServer();
+		try {
+			LoginTest.loginAccount();
+			Monitoring monitoring = start(Monitoring.class, null);
+			framed(monitoring, 1);
+			assertEquals(16, TrackingTest.map(monitoring, R.id.monitoring_map).getMapStatus().getZoom(), 0.01);
+		} finally {
+			startServer();
+		}
 	}
 }

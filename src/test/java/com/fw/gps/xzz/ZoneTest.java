@@ -17,6 +17,7 @@ import com.fw.gps.AppTest;
 import com.fw.gps.util.AppSettings;
 import com.fw.gps.xzz.activity.DeviceZone;
 import com.fw.gps.xzz.activity.DeviceZonePoint;
+import com.fw.gps.xzz.activity.Home;
 import com.fw.gps.xzz.activity.Web;
 
 import org.junit.Test;
@@ -99,6 +100,29 @@ public class ZoneTest extends AppTest {
 		waitForToast(context().getString(R.string.tips_delete_fence_succ));
 		MessageTest.waitForCount(list, 2);
 		assertEquals("School", row(list, 1, R.id.name));
+	}
+
+	@Test
+	public void withoutFencesTheEditorOpensAndItsFenceIsListedOnReturn() throws Exception {
+		LoginTest.waitForStart(LoginTest.login(0, "Watch 02", "123456", true), Home.class);
+		final DeviceZone zones = start(DeviceZone.class, null);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return shadowOf(zones).peekNextStartedActivity() != null;
+			}
+		});
+		final DeviceZonePoint editor = start(DeviceZonePoint.class, shadowOf(zones).peekNextStartedActivity());
+		((EditText) editor.findViewById(R.id.fence_name)).setText("School");
+		((EditText) editor.findViewById(R.id.fence_radius)).setText(" 420 ");
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return TrackingTest.map(editor, R.id.zone_map).getMapStatus().getCenter() != null;
+			}
+		});
+		save(zones, editor);
+		ListView list = (ListView) zones.findViewById(R.id.device_zone_list);
+		MessageTest.waitForCount(list, 1);
+		assertEquals("420", row(list, 0, R.id.radius));
 	}
 
 	@Test

@@ -110,7 +110,7 @@ public class DeviceZone extends Activity implements ApiRequest.ResponseListener{
 						intent.putExtra("New", true);
 						intent.setClass(this, DeviceZonePoint.class);
 					}
-					startActivity(intent);
+					startActivityForResult(intent, 0);
 				}			
 				adapter.notifyDataSetChanged();
 				

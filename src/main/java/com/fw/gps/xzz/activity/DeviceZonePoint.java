@@ -115,7 +115,7 @@ public class DeviceZonePoint extends Activity implements ApiRequest.ResponseList
 			params.put("FenceName", name);
 			params.put("Lat", String.valueOf(center.getMapLatitude()));
 			params.put("Lng", String.valueOf(center.getMapLongitude()));
-			params.put("Radius", String.valueOf(radius));
+			params.put("Radius", ((EditText) findViewById(R.id.fence_radius)).getText().toString().trim());
 			params.put("MapType", MapFragment2.getMapType());
 			request.setResponseListener(this);
 			request.send(params);

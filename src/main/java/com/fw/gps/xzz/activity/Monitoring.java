@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.view.Window;
 
+import com.fw.gps.map.CameraUpdate;
 import com.fw.gps.map.GeoPoint;
 import com.fw.gps.map.MapController;
 import com.fw.gps.map.MapFragment2;
@@ -34,6 +35,7 @@ public class Monitoring extends Activity implements ApiRequest.ResponseListener,
 	private MapFragment2 mapFragment;
 	private List<GeoPoint> points = new ArrayList<GeoPoint>();
 	private boolean fitPending = true;
+	private int answered;
 	private boolean loaded;
 	private Handler handler = new Handler();
 	private Runnable refresh = new Runnable() {
@@ -89,31 +91,42 @@ public class Monitoring extends Activity implements ApiRequest.ResponseListener,
 		try {
 			JSONObject json = new JSONObject(response);
 			JSONObject device = Application.getDeviceArray().getJSONObject(requestId);
-			if (json.getInt("state") != 0) {
-				return;
+			answered++;
+			if (json.getInt("state") == 0) {
+				addMarker(json, device);
 			}
-			int status = Integer.parseInt(json.getString("status").split("-")[0]);
-			Marker2 marker = new Marker2();
-			marker.setId("monitor_" + device.getInt("id"));
-			marker.setIconStyle(MarkerIcons.DEVICE);
-			marker.setIcon(IconResolver.getStatusIcon(device.optInt("icon", 1),
-					Integer.parseInt(json.getString("course")), status));
-			marker.setPosition(MapFragment2.toGeoPoint(Double.parseDouble(json.getString("lat")),
-					Double.parseDouble(json.getString("lng"))));
-			marker.setTitle(device.getString("name"));
-			marker.setSnippet((status >= 0 && status < STATUS_LABELS.length ? getString(STATUS_LABELS[status]) : "")
-					+ "\n" + getString(R.string.g_position_update) + json.getString("positionTime"));
-			marker.setOnMarkerClickListener(this);
-			mapFragment.addOrUpdateMarker(marker);
-			points.add(marker.getPosition());
-			// The first round frames every device once all of them have answered.
-			if (fitPending && points.size() == Application.getDeviceArray().length()) {
+			// The first round frames every located device once all of them have answered.
+			if (fitPending && answered == Application.getDeviceArray().length()) {
 				fitPending = false;
-				mapFragment.fitMarkers(points);
+				if (points.size() == 1) {
+					CameraUpdate u = new CameraUpdate();
+					u.setZoom(16);
+					u.setCenter(points.get(0));
+					mapFragment.setMapStatus(u);
+				} else {
+					mapFragment.fitMarkers(points);
+				}
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
+	}
+
+	private void addMarker(JSONObject json, JSONObject device) throws JSONException {
+		int status = Integer.parseInt(json.getString("status").split("-")[0]);
+		Marker2 marker = new Marker2();
+		marker.setId("monitor_" + device.getInt("id"));
+		marker.setIconStyle(MarkerIcons.DEVICE);
+		marker.setIcon(IconResolver.getStatusIcon(device.optInt("icon", 1),
+				Integer.parseInt(json.getString("course")), status));
+		marker.setPosition(MapFragment2.toGeoPoint(Double.parseDouble(json.getString("lat")),
+				Double.parseDouble(json.getString("lng"))));
+		marker.setTitle(device.getString("name"));
+		marker.setSnippet((status >= 0 && status < STATUS_LABELS.length ? getString(STATUS_LABELS[status]) : "")
+				+ "\n" + getString(R.string.g_position_update) + json.getString("positionTime"));
+		marker.setOnMarkerClickListener(this);
+		mapFragment.addOrUpdateMarker(marker);
+		points.add(marker.getPosition());
 	}
 
 	@Override
