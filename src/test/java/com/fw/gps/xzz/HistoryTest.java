@@ -69,7 +69,7 @@ public class HistoryTest extends AppTest {
 		ImageView stop = (ImageView) map.getChildAt(3);
 		assertEquals(R.drawable.meaker_parking, shadowOf(stop.getDrawable()).getCreatedFromResId());
 		stop.performClick();
-		assertTrue(text(view, R.id.infowindow_snippet).contains(context().getString(R.string.msg_parking_duration) + ":35"));
+		assertTrue(text(view, R.id.infowindow_snippet).contains(context().getString(R.string.msg_parking_duration) + ":35 min"));
 		assertEquals(R.drawable.meaker_history, shadowOf(((ImageView) map.getChildAt(2)).getDrawable()).getCreatedFromResId());
 
 		final SeekBar progress = (SeekBar) view.findViewById(R.id.seekbar_progress);

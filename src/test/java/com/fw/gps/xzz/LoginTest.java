@@ -6,8 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.fw.gps.AppTest;
 import com.fw.gps.util.AppSettings;
@@ -76,6 +78,9 @@ public class LoginTest extends AppTest {
 		assertEquals(context().getString(R.string.toast_login_password), ShadowToast.getTextOfLatestToast());
 		Login login = login(1, "demo", "123456", false);
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		// dialogs are light, so their text is dark
+		int color = ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message)).getCurrentTextColor();
+		assertTrue(Color.red(color) + Color.green(color) + Color.blue(color) < 384);
 		assertTrue(shadowOf(login).getNextStartedActivity() == null);
 	}
 
