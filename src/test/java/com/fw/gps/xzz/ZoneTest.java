@@ -116,7 +116,9 @@ public class ZoneTest extends AppTest {
 		((EditText) editor.findViewById(R.id.fence_radius)).setText(" 420 ");
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return TrackingTest.map(editor, R.id.zone_map).getMapStatus().getCenter() != null;
+				// the map leaves its start at 0,0 for the device's latest position
+				com.fw.gps.map.GeoPoint center = TrackingTest.map(editor, R.id.zone_map).getMapStatus().getCenter();
+				return center != null && center.getLatitude() > 1;
 			}
 		});
 		save(zones, editor);
