@@ -156,7 +156,12 @@ public class Alert extends Service implements ResponseListener {
                     // The same number serves as request code and notification id, so each warning
                     // id gets its own entry. For example, id 42 gives 100042. Any non-negative id
                     // stays clear of foreground id 1.
-                    PendingIntent pendingIntent = PendingIntent.getActivity(Alert.this, lastId + 100000, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent pendingIntent;
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                        pendingIntent = PendingIntent.getActivity(Alert.this, lastId + 100000, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                    } else {
+                        pendingIntent = PendingIntent.getActivity(Alert.this, lastId + 100000, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    }
                     builder.setContentIntent(pendingIntent);
                     builder.setContentTitle(name + jsonObject.getString("warnTxt"));
                     builder.setContentText(jsonObject.getString("warnTime"));
@@ -198,7 +203,7 @@ public class Alert extends Service implements ResponseListener {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             this.alarmIntent = PendingIntent.getBroadcast(this, 0, alarmIntent, PendingIntent.FLAG_IMMUTABLE);
         } else {
-            this.alarmIntent = PendingIntent.getBroadcast(this, 0, alarmIntent, PendingIntent.FLAG_ONE_SHOT);
+            this.alarmIntent = PendingIntent.getBroadcast(this, 0, alarmIntent, 0);
         }
         IntentFilter intFilter = new IntentFilter();
         intFilter.addAction(alarmAction);
@@ -235,10 +240,14 @@ public class Alert extends Service implements ResponseListener {
     @Override
     public void onDestroy() {
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        // Removes every notification from this app, warnings included, then stops the poll thread.
+        // Removes every notification from this app, warnings included, then stops the poll thread,
+        // the repeating alarm and its receiver.
         manager.cancelAll();
         if (thread != null)
             thread.interrupt();
+        if (alarmManager != null)
+            alarmManager.cancel(alarmIntent);
+        unregisterReceiver(receiver);
 
         super.onDestroy();
     }
@@ -319,6 +328,7 @@ public class Alert extends Service implements ResponseListener {
         Notification notification;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notification = new Notification.Builder(this)
+                    .setSmallIcon(R.drawable.segament_icon)
                     .setChannelId(channelId)
                     .setAutoCancel(true)
                     .setContentIntent(pendingIntent)
@@ -326,6 +336,7 @@ public class Alert extends Service implements ResponseListener {
                     .build();
         } else {
             notification = new Notification.Builder(this)
+                    .setSmallIcon(R.drawable.segament_icon)
                     .setAutoCancel(true)
                     .setContentIntent(pendingIntent)
                     .setWhen(System.currentTimeMillis())
