@@ -225,6 +225,8 @@ public class MapView extends BaseMapFragment implements MapController,
 			oMarker.setPosition(new LatLng(item.getPosition().getLatitude(), item
 					.getPosition().getLongitude()));
 			item.setMapObject(oMarker);
+			// The click callbacks reach the new item, not the one it replaces.
+			markerItems.put(oMarker, item);
 		}
 		// Records the icon id so the next update can tell whether the icon changed.
 		item.setLastIconResId(item.getIconResId());
@@ -439,10 +441,11 @@ public class MapView extends BaseMapFragment implements MapController,
 			text = (TextView) v.findViewById(R.id.infowindow_title);
 			snippet = (TextView) v.findViewById(R.id.infowindow_snippet);
 
-			// Content comes from currentItem, which showInfoWindow sets, not from the marker
-			// argument. The one inflated view is reused for every window.
-			text.setText(currentItem.getPopTitle());
-			snippet.setText(currentItem.getPopText());
+			// Content comes from the item registered for the marker. The one inflated view is
+			// reused for every window.
+			Marker2 item = markerItems.get(marker);
+			text.setText(item.getPopTitle());
+			snippet.setText(item.getPopText());
 		}
 
 		@Override
@@ -641,14 +644,15 @@ public class MapView extends BaseMapFragment implements MapController,
 				timer.cancel();
 			}
 			timer = new Timer();
+			final Timer ownTimer = timer;
 			timer.schedule(new TimerTask() {
 				@Override
 				public void run() {
 					// The timer runs on a background thread. The handler moves the re-attach onto
-					// the thread that created it.
+					// the thread that created it. Only this task's own timer is cancelled, never
+					// one that a later call scheduled.
 					cameraHandler.sendEmptyMessage(0);
-					timer.cancel();
-					timer = null;
+					ownTimer.cancel();
 				}
 			}, 100);
 		}
@@ -727,7 +731,7 @@ public class MapView extends BaseMapFragment implements MapController,
 		} else if (zoom < googleMap.getMinZoomLevel()) {
 			zoom = googleMap.getMinZoomLevel();
 		}
-		if (zoom != googleMap.getMaxZoomLevel()) {
+		if (zoom != googleMap.getCameraPosition().zoom) {
 			googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(
 					googleMap.getCameraPosition().target, zoom));
 			mapStatus.setZoom(zoom);

@@ -1,6 +1,9 @@
 package com.fw.gps.xzz;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -10,6 +13,7 @@ import com.fw.gps.xzz.activity.Monitoring;
 
 import org.junit.Test;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 public class MonitoringTest extends AppTest {
@@ -43,6 +47,38 @@ public class MonitoringTest extends AppTest {
 		java.util.Arrays.sort(names);
 		assertEquals("[Car 03, Truck 01, Watch 02]", java.util.Arrays.toString(names));
 		assertEquals(true, text(monitoring, R.id.infowindow_snippet).length() > 0);
+	}
+
+	/** Taps each marker until Car 03's, and returns the text of its info window. */
+	static String carInfo(Monitoring monitoring, ViewGroup map) {
+		for (int i = 0; i < 3; i++) {
+			map.getChildAt(i).performClick();
+			if (text(monitoring, R.id.infowindow_title).equals("Car 03")) {
+				return text(monitoring, R.id.infowindow_snippet);
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void aTapAfterARefreshShowsTheNewPosition() throws Exception {
+		LoginTest.loginAccount();
+		final Monitoring monitoring = start(Monitoring.class, null);
+		final ViewGroup map = framed(monitoring, 3);
+		final String before = carInfo(monitoring, map);
+		// Car 03 reports again, 5 minutes ago instead of 2000
+		startServer("{\"ago\":2000,", "{\"ago\":5,");
+		pointAtServer();
+		try {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+			waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					return !before.equals(carInfo(monitoring, map));
+				}
+			});
+		} finally {
+			startServer();
+		}
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.fw.gps.xzz;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,6 +67,12 @@ public class TrackingTest extends AppTest {
 		tracking.findViewById(R.id.button_zoom_out).performClick();
 		tracking.findViewById(R.id.button_zoom_out).performClick();
 		assertEquals(zoom - 1, map.getMapStatus().getZoom(), 0.01);
+		// zooming in reaches the map's highest level, where the button stops
+		for (int i = 0; i < 25; i++) {
+			tracking.findViewById(R.id.button_zoom_in).performClick();
+		}
+		assertEquals(map.getMaxZoomLevel(), map.getMapStatus().getZoom(), 0.01);
+		assertFalse(tracking.findViewById(R.id.button_zoom_in).isEnabled());
 		tracking.findViewById(R.id.button_target).performClick();
 		assertEquals(16, map.getMapStatus().getZoom(), 0.01);
 		assertEquals(51.5137, map.getMapStatus().getCenter().getLatitude(), 0.0001);
