@@ -1,8 +1,10 @@
 package com.fw.gps.xzz;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.KeyEvent;
 import android.widget.ListView;
 
 import com.fw.gps.AppTest;
@@ -32,6 +34,8 @@ public class DeviceListTest extends AppTest {
 		assertEquals(DeviceList.class.getName(), contentOf(main, "tab_list"));
 		assertEquals(Monitoring.class.getName(), contentOf(main, "tab_monitoring"));
 		assertEquals(DeviceMessage.class.getName(), contentOf(main, "tab_message"));
+		// keys other than back keep their default handling
+		assertFalse(main.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
 		main.getTabHost().setCurrentTab(1);
 
 		DeviceList list = start(DeviceList.class, null);

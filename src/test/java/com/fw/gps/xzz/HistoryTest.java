@@ -73,8 +73,17 @@ public class HistoryTest extends AppTest {
 		assertEquals(R.drawable.meaker_history, shadowOf(((ImageView) map.getChildAt(2)).getDrawable()).getCreatedFromResId());
 
 		final SeekBar progress = (SeekBar) view.findViewById(R.id.seekbar_progress);
+		// at the highest speed the steps between moving points take 20 ms, not half a second
 		((SeekBar) view.findViewById(R.id.seekbar_speed)).setProgress(5);
+		progress.setProgress(0);
+		long started = System.currentTimeMillis();
 		((CheckBox) view.findViewById(R.id.checkbox_play)).setChecked(true);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return progress.getProgress() >= 2;
+			}
+		});
+		assertTrue(System.currentTimeMillis() - started < 500);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return progress.getProgress() == progress.getMax();

@@ -141,6 +141,7 @@ public class HomeTest extends AppTest {
 		assertTrue(dialog.isShowing());
 		assertEquals(context().getString(R.string.rtls_exit_tip2), shadowOf(dialog).getMessage().toString());
 		assertFalse(home.isFinishing());
+		assertFalse(home.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
 	}
 
 	@Test

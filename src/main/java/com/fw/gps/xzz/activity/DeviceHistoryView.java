@@ -537,7 +537,8 @@ public class DeviceHistoryView extends Activity implements Marker2.OnMarkerClick
 								|| trackPoints.get(progressSeekBar
 										.getProgress() + 1).stopped != true)
 							sleep = (long) ((Math.pow(2.0,
-									(100 - speedSeekBar.getProgress()) / 100.0 * 5)) * 20);
+									(speedSeekBar.getMax() - speedSeekBar.getProgress())
+											/ (double) speedSeekBar.getMax() * 5)) * 20);
 
 						playbackHandler.sendEmptyMessage(0);
 						Thread.sleep(sleep);

@@ -44,6 +44,7 @@ public class DeviceMessage extends Activity implements ApiRequest.ResponseListen
 	private int pageTotal; // 总页数
 	private int lastVisibleItem;
 	private int selectedPosition = -1; // 选中的消息
+	private WarnMessage deleting; // the message whose delete request is out
 	private boolean loading = false; // 正在加载
 	
 	@Override
@@ -88,9 +89,15 @@ public class DeviceMessage extends Activity implements ApiRequest.ResponseListen
 			}
 		}
 		else if (code == 2) { // 清除警告
-			// Code 2 is the delete request sent from the long-press dialog. The row at the
-			// position stored on long press is removed locally without reloading.
-			warnings.remove(selectedPosition);
+			// Code 2 is the delete request sent from the long-press dialog. Once the server has
+			// deleted it, the message that was sent is removed locally without reloading.
+			try {
+				if (new JSONObject(message).getInt("state") == 0) {
+					warnings.remove(deleting);
+				}
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
 			selectedPosition = -1;
 			adapter.notifyDataSetChanged();
 		}
@@ -198,7 +205,8 @@ public class DeviceMessage extends Activity implements ApiRequest.ResponseListen
 						}
 						
 						params.put("TypeID", AppSettings.getInstance(DeviceMessage.this).getLoginTabType());
-						params.put("ExceptionID", warnings.get(selectedPosition).id);
+						deleting = warnings.get(selectedPosition);
+						params.put("ExceptionID", deleting.id);
 						request.setResponseListener(DeviceMessage.this);
 						request.send(params);
 						

@@ -583,6 +583,8 @@ public class DeviceTracking extends Activity implements OnClickListener, ApiRequ
      * existing, and resultHandler creates it before the first updateDistance call.
      */
     private void drawRoute() {
+        // The map is cleared first, so the line drawn below stays.
+        mapFragment.clearMap();
         if (deviceLocation != null && myLocation != null) {
             // The line is created lazily and shared with drawTrackLine.
             if (trackLine == null) {
@@ -597,7 +599,6 @@ public class DeviceTracking extends Activity implements OnClickListener, ApiRequ
             trackLine.setPoints(points);
             mapFragment.addPolyline(trackLine);
         }
-        mapFragment.clearMap();
         Marker2 m = marker;
         mapFragment.removeMarker(m);
         m.setPosition(myLocation);

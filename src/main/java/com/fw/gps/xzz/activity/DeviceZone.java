@@ -215,7 +215,7 @@ public class DeviceZone extends Activity implements ApiRequest.ResponseListener{
 				for (int i = 0; i < parent.getCount(); i++) {
 					View item = parent.getChildAt(i);
 					if (item != null) {
-						if (position == i) {
+						if (position == parent.getFirstVisiblePosition() + i) {
 							item.setBackgroundColor(Color.rgb(0xff, 0x75, 0x00));
 						}
 						else {

@@ -642,11 +642,11 @@ public class Home extends Activity implements ApiRequest.ResponseListener,
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Only the first back event opens the dialog, so holding the key does not stack dialogs.
-		// Every key, back included, is reported as consumed.
+		// Back is reported as consumed; every other key goes to the default handling.
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
 			showExitDialog();
 		}
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 	@Override

@@ -616,7 +616,7 @@ public class Login extends TabActivity implements View.OnClickListener , ApiRequ
 				&& event.getRepeatCount() == 0) {
 			showExitConfirm();
 		}
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 	protected void showExitConfirm() {

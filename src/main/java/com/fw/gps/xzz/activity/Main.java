@@ -123,7 +123,7 @@ private TabHost tabHost;
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) { 
 			showExitConfirm();
 		}
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 	
 	@Override
