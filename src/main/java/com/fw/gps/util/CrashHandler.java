@@ -95,10 +95,10 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 				Looper.loop();
 			}
 		}.start();
-		// 保存log
-		saveCrashLog(throwable);
 		// 收集设备参数
 		collectDeviceInfo(context); 
+		// 保存log
+		saveCrashLog(throwable);
 		return true;
 	}
 	
@@ -108,6 +108,10 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 	 */
 	private String saveCrashLog(Throwable ex) {
 		StringBuffer sb = new StringBuffer();
+		// the device parameters that collectDeviceInfo gathered head the log
+		for (Map.Entry<String, String> entry : deviceInfo.entrySet()) {
+			sb.append(entry.getKey() + "=" + entry.getValue() + "\n");
+		}
 		Writer writer = new StringWriter();
 		PrintWriter pw = new PrintWriter(writer);
 		ex.printStackTrace(pw);
@@ -135,8 +139,11 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 					dir.mkdirs();
 				}
 				FileOutputStream fos = new FileOutputStream(path + fileName);
-				fos.write(sb.toString().getBytes());
-				fos.close();
+				try {
+					fos.write(sb.toString().getBytes());
+				} finally {
+					fos.close();
+				}
 			}
 			return fileName;
 		} catch (Exception e) {

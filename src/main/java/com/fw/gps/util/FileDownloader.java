@@ -30,6 +30,7 @@ public class FileDownloader {
 			InputStream is = FileDownloader.openStream(urlStr);
 			File file = fileCache.saveFile(folder, fileName, is);
 			if (null == file) {
+				is.close();
 				result = -1;
 				return result;
 			}
@@ -43,7 +44,7 @@ public class FileDownloader {
 
 	public static InputStream openStream(String urlStr) throws MalformedURLException,
 			IOException {
-		url = new URL(urlStr);
+		URL url = new URL(urlStr);
 		HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 		InputStream inputStream = conn.getInputStream();
 		return inputStream;

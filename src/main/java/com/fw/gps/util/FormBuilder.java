@@ -154,7 +154,7 @@ public class FormBuilder {
 				 * 录入类型：1电话 2数字 3密码
 				 */
 				if (properties[5].equals("3"))
-					editText.setInputType(128);
+					editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 				else if (properties[5].equals("2"))
 					editText.setInputType(InputType.TYPE_CLASS_NUMBER);
 				else if (properties[5].equals("1"))
@@ -179,13 +179,15 @@ public class FormBuilder {
 				if (i == (rows.length - 1))
 					layout.addView(row);
 			} else if (properties[1].equals("99")) {
+				RadioGroup rg = new RadioGroup(activity);
+				rg.setOrientation(RadioGroup.VERTICAL);
+				// With more than one row the group is titled, above its buttons.
 				if (rows.length > 1) {
 					TextView titleView = new TextView(activity);
 					titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
 					titleView.setText(properties[2]);
+					rg.addView(titleView);
 				}
-				RadioGroup rg = new RadioGroup(activity);
-				rg.setOrientation(RadioGroup.VERTICAL);
 				String[] radios = properties[4].split(",");
 				for (int j = 0; j < radios.length; j++) {
 					RadioButton rb = new RadioButton(activity);
@@ -325,6 +327,9 @@ public class FormBuilder {
 				if (i == (rows.length - 1)) {
 					layout.addView(row);
 				}
+			} else if (i == (rows.length - 1)) {
+				// An unknown last row adds no control, but the pending row is still shown.
+				layout.addView(row);
 			}
 		}
 		return layout;

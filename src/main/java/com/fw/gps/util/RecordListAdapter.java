@@ -248,6 +248,9 @@ public class RecordListAdapter extends BaseAdapter {
 			if(msg.what != -1) {
 				playRecord(Application.getInstance().getExternalFilesDir("files").getPath() + "/TestRecord/" + msg.what 
 						+ ".amr");
+			} else {
+				// the download failed: nothing will play, so the animation stops
+				stopTimers();
 			}
 		}
 	};
@@ -287,6 +290,7 @@ public class RecordListAdapter extends BaseAdapter {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			stopTimers();
 		}
 	}
 
@@ -294,6 +298,8 @@ public class RecordListAdapter extends BaseAdapter {
 		if (player.isPlaying()) {
 			player.stop();
 		}
+		// so that the next tap on the same record plays it again
+		playingPath = "";
 	}
 
 	/**

@@ -52,8 +52,16 @@ public class RecordListExample extends AppTest {
 			}
 		});
 		assertEquals(new File("stubs/data/records/1.amr").length(), file.length());
-		// the second tap finds the file cached: the stand-in no longer has it
+		// the file is cached now: the stand-in no longer has it
 		assertTrue(new File("target/test-data/records/1.amr").delete());
+		// stopped from outside, the record plays again on the next tap
+		adapter.stopPlayback();
+		adapter.getView(0, null, list).findViewById(com.fw.gps.xzz.R.id.record_container).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return player.isPlaying();
+			}
+		});
 
 		adapter.getView(0, null, list).findViewById(com.fw.gps.xzz.R.id.record_container).performClick();
 		waitFor(new Callable<Boolean>() {

@@ -8,6 +8,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -46,6 +47,8 @@ public class MenuScreensTest extends AppTest {
 	public void alertNotifiesOnTheChannelThatAlarmSetChooses() throws Exception {
 		LoginTest.loginAccount();
 		ServiceController<Alert> alert = Robolectric.buildService(Alert.class).create().startCommand(0, 1);
+		// the foreground notification needs a small icon, or posting it is refused
+		assertTrue(shadowOf(alert.get()).getLastForegroundNotification().getSmallIcon() != null);
 		Notification first = waitForNotification(100001);
 		assertEquals("Notification_Sound_Vibration", first.getChannelId());
 		assertEquals("Watch 02SOS alarm", first.extras.getString(Notification.EXTRA_TITLE));
@@ -96,6 +99,24 @@ public class MenuScreensTest extends AppTest {
 		seconds.setText("5");
 		command.findViewById(R.id.send).performClick();
 		assertEquals("Please check: Seconds", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aPasswordFieldHidesWhatIsTyped() throws Exception {
+		// the second SOS number becomes a field of input type 3, a password
+		startServer("SOS number 2-90-1-1-", "SOS number 2-90-1-3-");
+		pointAtServer();
+		try {
+			LoginTest.loginAccount();
+			CommandNew command = start(CommandNew.class, null);
+			((ListView) command.findViewById(R.id.command_list)).performItemClick(null, 0, 0);
+			EditText second = (EditText) ((ViewGroup) ((ViewGroup) ((LinearLayout) command.findViewById(R.id.command_form))
+					.getChildAt(1)).getChildAt(1)).getChildAt(0);
+			assertEquals("SOS number 2", second.getHint().toString());
+			assertTrue(second.getTransformationMethod() instanceof PasswordTransformationMethod);
+		} finally {
+			startServer();
+		}
 	}
 
 	@Test
