@@ -17,6 +17,7 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.fw.gps.model.FormConfig;
+import com.fw.gps.xzz.R;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -112,7 +113,7 @@ public class FormBuilder {
 		// Each item gets vw = width * percent / 100 pixels; a width of 600 at 50 percent gives
 		// 300.
 		int width = (int) (activity.getResources()
-				.getDimension(2131034194));
+				.getDimension(R.dimen.form_width));
 		LinearLayout layout = new LinearLayout(activity);
 		layout.setLayoutParams(new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT,
@@ -158,7 +159,7 @@ public class FormBuilder {
 				else if (properties[5].equals("2"))
 					editText.setInputType(InputType.TYPE_CLASS_NUMBER);
 				else if (properties[5].equals("1"))
-					editText.setInputType(3);
+					editText.setInputType(InputType.TYPE_CLASS_PHONE);
 				views.add(editText);
 				viewTypes.add(0);
 

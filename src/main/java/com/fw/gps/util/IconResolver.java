@@ -1,5 +1,7 @@
 package com.fw.gps.util;
 
+import com.fw.gps.xzz.R;
+
 public class IconResolver {
 
 	/**
@@ -8,22 +10,22 @@ public class IconResolver {
 	 * including 293–337, keeps the up-left default.
 	 */
 	public static int getDirectionIcon(int direction) {
-		int icon_id = 2131493012;// 左上
+		int icon_id = R.string.direction_northwest;// 左上
 		if ((direction >= 0 ? direction <= 22.5: false)
 				|| (direction > 337.5)) {
-			icon_id = 2131493009;// 上
+			icon_id = R.string.direction_north;// 上
 		} else if (direction > 22.5 && direction <= 67.5) {
-			icon_id = 2131493007;// 右上
+			icon_id = R.string.direction_northeast;// 右上
 		} else if (direction > 67.5 && direction <= 112.5) {
-			icon_id = 2131493006;// 右
+			icon_id = R.string.direction_east;// 右
 		} else if (direction > 112.5 && direction <= 157.5) {
-			icon_id = 2131493008;// 右下
+			icon_id = R.string.direction_southeast;// 右下
 		} else if (direction > 157.5 && direction <= 202.5) {
-			icon_id = 2131493010;// 下
+			icon_id = R.string.direction_south;// 下
 		} else if (direction > 202.5 && direction <= 247.5) {
-			icon_id = 2131493013;// 左下
+			icon_id = R.string.direction_southwest;// 左下
 		} else if (direction > 247.5 & direction <= 292.5) {
-			icon_id = 2131493011;// 左
+			icon_id = R.string.direction_west;// 左
 		}
 		return icon_id;
 	}
@@ -33,42 +35,42 @@ public class IconResolver {
 	 * third. A status outside 1–5 keeps the initial id.
 	 */
 	public static int getStatusIcon(int status, int mileage, int terminal_type) {
-		int icon_id = 2131099785;
+		int icon_id = R.drawable.car1;
 		if (terminal_type == 3 || terminal_type == 0 || terminal_type == 4) {
 			if (status == 1) {
-				icon_id = 2131099785;
+				icon_id = R.drawable.car1;
 			} else if (status == 2) {
-				icon_id = 2131100155;
+				icon_id = R.drawable.car2;
 			} else if (status == 3) {
-				icon_id = 2131100096;
+				icon_id = R.drawable.car3;
 			} else if (status == 4) {
-				icon_id = 2131099908;
+				icon_id = R.drawable.car4;
 			} else if (status == 5) {
-				icon_id = 2131100016;
+				icon_id = R.drawable.car5;
 			}
 		} else if (terminal_type == 1) {
 			if (status == 1) {
-				icon_id = 2131099786;
+				icon_id = R.drawable.car1_acc;
 			} else if (status == 2) {
-				icon_id = 2131100156;
+				icon_id = R.drawable.car2_acc;
 			} else if (status == 3) {
-				icon_id = 2131100097;
+				icon_id = R.drawable.car3_acc;
 			} else if (status == 4) {
-				icon_id = 2131099907;
+				icon_id = R.drawable.car4_acc;
 			} else if (status == 5) {
-				icon_id = 2131100015;
+				icon_id = R.drawable.car5_acc;
 			}
 		} else {
 			if (status == 1) {
-				icon_id = 2131099784;
+				icon_id = R.drawable.car1_offline;
 			} else if (status == 2) {
-				icon_id = 2131100154;
+				icon_id = R.drawable.car2_offline;
 			} else if (status == 3) {
-				icon_id = 2131100095;
+				icon_id = R.drawable.car3_offline;
 			} else if (status == 4) {
-				icon_id = 2131099909;
+				icon_id = R.drawable.car4_offline;
 			} else if (status == 5) {
-				icon_id = 2131100017;
+				icon_id = R.drawable.car5_offline;
 			}
 		}
 		return icon_id;

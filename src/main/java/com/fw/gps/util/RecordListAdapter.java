@@ -13,6 +13,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.fw.gps.model.RecordItem;
+import com.fw.gps.xzz.R;
 
 import java.util.List;
 import java.util.Timer;
@@ -77,23 +78,23 @@ public class RecordListAdapter extends BaseAdapter {
 		boolean sendState = record.isSent();
 		View view = null;
 		if(sendState == false) {
-			view = inflater.inflate(2131296287,
+			view = inflater.inflate(R.layout.record_item_unsent,
 					null);
 		} else {
-			view = inflater.inflate(2131296288,
+			view = inflater.inflate(R.layout.record_item_sent,
 					null);
 		}
 		ViewHolder holder = new ViewHolder();
-		holder.title = (TextView) view.findViewById(2131165615);
-		holder.icon = (ImageView) view.findViewById(2131165372);
-		holder.container = (RelativeLayout) view.findViewById(2131165466);
-		holder.duration = (TextView)view.findViewById(2131165619);
+		holder.title = (TextView) view.findViewById(R.id.record_title);
+		holder.icon = (ImageView) view.findViewById(R.id.record_icon);
+		holder.container = (RelativeLayout) view.findViewById(R.id.record_container);
+		holder.duration = (TextView)view.findViewById(R.id.record_duration);
 		holder.isSent = sendState;
 		holder.title.setText(record.getTitle());
 		if(sendState == false) {
-			holder.icon.setImageResource(2131099823);
+			holder.icon.setImageResource(R.drawable.record_unsent);
 		} else {
-			holder.icon.setImageResource(2131099822);
+			holder.icon.setImageResource(R.drawable.record_sent);
 		}
 		holder.duration.setText(record.getDuration());
 
@@ -204,24 +205,24 @@ public class RecordListAdapter extends BaseAdapter {
 			switch (msg.what) {
 			case 0:
 				imageView
-						.setImageResource(notSend ? 2131099824
-								: 2131099817);
+						.setImageResource(notSend ? R.drawable.record_unsent_0
+								: R.drawable.record_sent_0);
 				break;
 			case 1:
 				imageView
-						.setImageResource(notSend ? 2131099819
-								: 2131099818);
+						.setImageResource(notSend ? R.drawable.record_unsent_1
+								: R.drawable.record_sent_1);
 				break;
 			case 2:
 				imageView
-						.setImageResource(notSend ? 2131099821
-								: 2131099820);
+						.setImageResource(notSend ? R.drawable.record_unsent_2
+								: R.drawable.record_sent_2);
 				break;
 			default:
 				if (notSend) {
-					imageView.setImageResource(2131099823);
+					imageView.setImageResource(R.drawable.record_unsent);
 				} else {
-					imageView.setImageResource(2131099822);
+					imageView.setImageResource(R.drawable.record_sent);
 				}
 				break;
 			}

@@ -186,7 +186,7 @@ public class Login extends TabActivity implements View.OnClickListener , ApiRequ
 
 		final ConfirmDialog confirmDialog = new ConfirmDialog(Login.this,
 				getResources().getString(R.string.dialog_message_bangdingshouji),
-				getResources().getString(2131492949));
+				getResources().getString(R.string.dialog_title_bind_phone));
 		confirmDialog.setOnOKClickListener(new ConfirmDialog.OnOKClickListener() {
 
 			@Override
@@ -365,7 +365,7 @@ public class Login extends TabActivity implements View.OnClickListener , ApiRequ
 		public void handleMessage(android.os.Message msg) {
 			try {
 				super.handleMessage(msg);
-				Toast.makeText(Login.this, 2131493220,Toast.LENGTH_LONG).show();
+				Toast.makeText(Login.this, R.string.network_error,Toast.LENGTH_LONG).show();
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
@@ -463,7 +463,7 @@ public class Login extends TabActivity implements View.OnClickListener , ApiRequ
 				ApiRequest apiRequest = new ApiRequest(
 						Login.this,
 						0,
-						(String) getResources().getText(2131493080),
+						(String) getResources().getText(R.string.progress_login),
 						"Login");
 				HashMap<String, Object> params = new HashMap<String, Object>();
 				params.put("Name", userName);
