@@ -437,7 +437,7 @@ public class DeviceHistoryView extends Activity implements Marker2.OnMarkerClick
 								R.string.msg_marker_popup_content_status)
 						+ ":"
 						+ getResources().getString(
-								IconResolver.getDirectionIcon(Integer
+								IconResolver.getDirectionName(Integer
 										.parseInt(trackPoints.get(index).course)));
 			}
 

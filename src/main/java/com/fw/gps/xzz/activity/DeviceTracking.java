@@ -202,7 +202,7 @@ public class DeviceTracking extends Activity implements OnClickListener, ApiRequ
                         + "Km/h\t\t\t"
                         + getString(R.string.g_course)
                         + ":"
-                        + getString(IconResolver.getDirectionIcon(Integer
+                        + getString(IconResolver.getDirectionName(Integer
                         .parseInt(trackingRecord.course))) + "\n" + getString(R.string.g_signal)
                         + positionType;
 

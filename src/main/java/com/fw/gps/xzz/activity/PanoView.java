@@ -52,7 +52,7 @@ public class PanoView extends Activity implements ApiRequest.ResponseListener {
 			}
 			int course = Integer.parseInt(json.getString("course"));
 			((TextView) findViewById(R.id.pano_heading)).setText(getString(R.string.g_course) + ": "
-					+ getString(IconResolver.getDirectionIcon(course)) + " (" + course + "°)");
+					+ getString(IconResolver.getDirectionName(course)) + " (" + course + "°)");
 			ApiRequest request = new ApiRequest(this, 200, false, "GetAddressByLatlng");
 			HashMap<String, Object> params = new HashMap<String, Object>();
 			params.put("Lat", json.getString("lat"));
