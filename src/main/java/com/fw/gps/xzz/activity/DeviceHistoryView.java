@@ -133,7 +133,7 @@ public class DeviceHistoryView extends Activity implements Marker2.OnMarkerClick
 		backButton = (ImageButton) findViewById(R.id.btnBack);
 		backButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}
 		});
@@ -204,7 +204,7 @@ public class DeviceHistoryView extends Activity implements Marker2.OnMarkerClick
 		findViewById(R.id.button_zoomin).setOnClickListener(
 				new View.OnClickListener() {
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						mapFragment.setZoom(mapFragment.getMapStatus().getZoom() + 1);
 						if (mapFragment.getMapStatus().getZoom() >= mapFragment
 								.getMaxZoomLevel())
@@ -216,7 +216,7 @@ public class DeviceHistoryView extends Activity implements Marker2.OnMarkerClick
 		findViewById(R.id.button_zoomout).setOnClickListener(
 				new View.OnClickListener() {
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						mapFragment.setZoom(mapFragment.getMapStatus().getZoom() - 1);
 						if (mapFragment.getMapStatus().getZoom() <= mapFragment
 								.getMinZoomLevel())
@@ -229,8 +229,8 @@ public class DeviceHistoryView extends Activity implements Marker2.OnMarkerClick
 				.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 					@Override
-					public void onCheckedChanged(CompoundButton arg0,
-							boolean arg1) {
+					public void onCheckedChanged(CompoundButton buttonView,
+							boolean isChecked) {
 						mapFragment.getMapStatus();
 						if (((CheckBox) findViewById(R.id.checkbox_traffic))
 								.isChecked())

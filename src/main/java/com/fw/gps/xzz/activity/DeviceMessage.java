@@ -48,13 +48,13 @@ public class DeviceMessage extends Activity implements ApiRequest.ResponseListen
 	private boolean loading = false; // 正在加载
 	
 	@Override
-	public void onResponse(String result, int code, String message) {
+	public void onResponse(String method, int requestId, String response) {
 		// Cleared for every response, the delete reply included and before any parsing, so a
 		// failed or malformed reply cannot block later paging.
 		loading = false;
-		if (code == 0) { // 获取列表
+		if (requestId == 0) { // 获取列表
 			try {
-				JSONObject jsonObject = new JSONObject(message);
+				JSONObject jsonObject = new JSONObject(response);
 				int state = jsonObject.getInt("state");
 				if (state == 0) {
 					JSONArray jsonArray = jsonObject.getJSONArray("arr");
@@ -88,11 +88,11 @@ public class DeviceMessage extends Activity implements ApiRequest.ResponseListen
 				e.printStackTrace();
 			}
 		}
-		else if (code == 2) { // 清除警告
+		else if (requestId == 2) { // 清除警告
 			// Code 2 is the delete request sent from the long-press dialog. Once the server has
 			// deleted it, the message that was sent is removed locally without reloading.
 			try {
-				if (new JSONObject(message).getInt("state") == 0) {
+				if (new JSONObject(response).getInt("state") == 0) {
 					warnings.remove(deleting);
 				}
 			} catch (JSONException e) {
@@ -176,24 +176,24 @@ public class DeviceMessage extends Activity implements ApiRequest.ResponseListen
 		listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
 			@Override
-			public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
-				selectedPosition = arg2;
+			public boolean onItemLongClick(AdapterView<?> parent, View view,
+					int position, long id) {
+				selectedPosition = position;
 				AlertDialog dialog = new AlertDialog.Builder(DeviceMessage.this)
 						.setTitle(R.string.title_tips)
 						.setMessage(R.string.tips_sure_delete)
 						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 							@Override
-							public void onCancel(DialogInterface arg0) {
-								arg0.dismiss();
+							public void onCancel(DialogInterface dialog) {
+								dialog.dismiss();
 							}
 						}).create();
 				
 				dialog.setButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
 					
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						ApiRequest request = new ApiRequest(DeviceMessage.this, 2, true, "ClearExceptionMessageByID");
 						HashMap<String, Object> params = new HashMap<String, Object>();
 						// TypeId 0 deletes by user id; any other value deletes by device id.
@@ -210,15 +210,15 @@ public class DeviceMessage extends Activity implements ApiRequest.ResponseListen
 						request.setResponseListener(DeviceMessage.this);
 						request.send(params);
 						
-						arg0.dismiss();
+						dialog.dismiss();
 					}
 				});
 				
 				dialog.setButton2(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
 					
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
-						arg0.dismiss();
+					public void onClick(DialogInterface dialog, int which) {
+						dialog.dismiss();
 					}
 				});
 				
@@ -265,35 +265,35 @@ public class DeviceMessage extends Activity implements ApiRequest.ResponseListen
 		}
 
 		@Override
-		public Object getItem(int arg0) {
+		public Object getItem(int position) {
 			// Returns the position, not the WarnMessage.
-			return arg0;
+			return position;
 		}
 
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		@Override
-		public View getView(int arg0, View arg1, ViewGroup arg2) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 			RelativeLayout item;
 			// Reuses the recycled row when the list supplies one.
-			if (arg1 == null) {
-				item = (RelativeLayout) LayoutInflater.from(context).inflate(R.layout.device_message_list_item, arg2, false);
+			if (convertView == null) {
+				item = (RelativeLayout) LayoutInflater.from(context).inflate(R.layout.device_message_list_item, parent, false);
 			}
 			else {
-				item = (RelativeLayout) arg1;
+				item = (RelativeLayout) convertView;
 			}
 			
 			TextView textView = (TextView) item.findViewById(R.id.name);
-			textView.setText(warnings.get(arg0).name);
+			textView.setText(warnings.get(position).name);
 			
 			
 			
 			// Read warnings are drawn grey and unread ones black. Name, content and date follow
 			// the same rule.
-			if (warnings.get(arg0).read) {
+			if (warnings.get(position).read) {
 				textView.setTextColor(Color.rgb(0x60, 0x60, 0x60));
 			}
 			else {
@@ -302,9 +302,9 @@ public class DeviceMessage extends Activity implements ApiRequest.ResponseListen
 			
 			
 			textView =  (TextView) item.findViewById(R.id.content);
-			textView.setText(warnings.get(arg0).content);
+			textView.setText(warnings.get(position).content);
 			
-			if (warnings.get(arg0).read) {
+			if (warnings.get(position).read) {
 				textView.setTextColor(Color.rgb(0x60, 0x60, 0x60));
 			}
 			else {
@@ -312,9 +312,9 @@ public class DeviceMessage extends Activity implements ApiRequest.ResponseListen
 			}
 			
 			textView =  (TextView) item.findViewById(R.id.create_date);
-			textView.setText(warnings.get(arg0).createDate);
+			textView.setText(warnings.get(position).createDate);
 			
-			if (warnings.get(arg0).read) {
+			if (warnings.get(position).read) {
 				textView.setTextColor(Color.rgb(0x60, 0x60, 0x60));
 			}
 			else {

@@ -708,7 +708,7 @@ public class DeviceTracking extends Activity implements OnClickListener, ApiRequ
 
     // request codes: 0 tracking data, 101 command result, otherwise address lookup
     @Override
-    public void onResponse(String url, int requestCode, String result) {
+    public void onResponse(String method, int requestCode, String result) {
         if (requestCode == 0) {
             try {
                 JSONObject dataJson = new JSONObject(result);

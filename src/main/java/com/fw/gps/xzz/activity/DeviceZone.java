@@ -63,12 +63,12 @@ public class DeviceZone extends Activity implements ApiRequest.ResponseListener{
 	}
 	
 	@Override
-	public void onResponse(String result, int code, String message) {
-		// Code 0 is the list request. Any other code comes from the delete request, whose reply is
+	public void onResponse(String method, int requestId, String response) {
+		// Id 0 is the list request. Any other id comes from the delete request, whose reply is
 		// read as an integer; 1 means the fence was deleted, and the list is reloaded.
-		if (code == 0) {
+		if (requestId == 0) {
 			try {
-				JSONObject jsonObject = new JSONObject(message);
+				JSONObject jsonObject = new JSONObject(response);
 				// The list is emptied before the state is checked, so any non-zero state leaves it
 				// empty. The adapter is notified below for every state.
 				geofences.clear();
@@ -118,7 +118,7 @@ public class DeviceZone extends Activity implements ApiRequest.ResponseListener{
 				e.printStackTrace();
 			}
 		}
-		else if (Integer.parseInt(message) == 1) {
+		else if (Integer.parseInt(response) == 1) {
 			loadGeofences();
 			Toast.makeText(this, R.string.tips_delete_fence_succ, 3000).show();
 		}
@@ -166,11 +166,11 @@ public class DeviceZone extends Activity implements ApiRequest.ResponseListener{
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				// Request code 1 is used for the web editor and 0 for DeviceZonePoint; both reload
 				// on return. An existing fence passes its id as fenceid, while a new one passes 0.
-				selectedIndex = arg2;
+				selectedIndex = position;
 				adapter.notifyDataSetChanged();
 				Intent intent=new Intent();
 				if(AppSettings.getInstance(DeviceZone.this).getMapType()==11){
@@ -233,9 +233,9 @@ public class DeviceZone extends Activity implements ApiRequest.ResponseListener{
 							}, new DialogInterface.OnClickListener() {
 
 						@Override
-						public void onClick(DialogInterface arg0, int arg1) {
+						public void onClick(DialogInterface menu, int which) {
 							// 0 and 1 follow the order of the menu items: edit, then delete.
-							if (arg1 == 0) { // 编辑围栏
+							if (which == 0) { // 编辑围栏
 								Intent intent=new Intent();
 								intent.putExtra("id", geofences.get(selectedIndex).id);
 								intent.putExtra("New", false);
@@ -246,17 +246,17 @@ public class DeviceZone extends Activity implements ApiRequest.ResponseListener{
 								intent.setClass(DeviceZone.this, DeviceZonePoint.class);
 								DeviceZone.this.startActivityForResult(intent, 0);
 							}
-							else if (arg1 == 1) {
+							else if (which == 1) {
 								// The menu is closed before the confirmation dialog opens.
-								arg0.dismiss();
+								menu.dismiss();
 								AlertDialog dialog = new AlertDialog.Builder(DeviceZone.this)
 										.setTitle(R.string.title_tips)
 										.setMessage(R.string.tips_sure_delete)
 										.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				
 											@Override
-											public void onCancel(DialogInterface arg0) {
-												arg0.dismiss();
+											public void onCancel(DialogInterface dialog) {
+												dialog.dismiss();
 											}
 										}).create();
 								
@@ -264,7 +264,7 @@ public class DeviceZone extends Activity implements ApiRequest.ResponseListener{
 										new DialogInterface.OnClickListener() {
 													
 											@Override
-											public void onClick(DialogInterface arg0, int arg1) {	
+											public void onClick(DialogInterface dialog, int which) {	
 												ApiRequest request = new ApiRequest(DeviceZone.this, 1, true, "DelGeofence");
 														
 												HashMap<String, Object> params = new HashMap<String, Object>();
@@ -276,7 +276,7 @@ public class DeviceZone extends Activity implements ApiRequest.ResponseListener{
 												request.setResponseListener(DeviceZone.this);
 												request.send(params);
 												
-												arg0.dismiss();
+												dialog.dismiss();
 											}
 										});
 														
@@ -284,8 +284,8 @@ public class DeviceZone extends Activity implements ApiRequest.ResponseListener{
 										new DialogInterface.OnClickListener() {
 														
 										@Override
-										public void onClick(DialogInterface arg0, int arg1) {
-											arg0.dismiss();
+										public void onClick(DialogInterface dialog, int which) {
+											dialog.dismiss();
 										}
 									});
 														

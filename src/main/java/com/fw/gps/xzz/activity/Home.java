@@ -132,7 +132,7 @@ public class Home extends Activity implements ApiRequest.ResponseListener,
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		request.setResponseListener(new ApiRequest.ResponseListener() {
 			@Override
-			public void onResponse(String url, int id, String result) {
+			public void onResponse(String method, int requestId, String result) {
 				JSONObject json;
 				try {
 					json = new JSONObject(result);
@@ -413,7 +413,7 @@ public class Home extends Activity implements ApiRequest.ResponseListener,
 	 * not look at id. Only state 0 changes the screen.
 	 */
 	@Override
-	public void onResponse(String url, int id, String result) {
+	public void onResponse(String method, int requestId, String result) {
 		String status = "";
 		int statenum;
 		String temp;

@@ -201,10 +201,10 @@ public class Login extends TabActivity implements View.OnClickListener , ApiRequ
 	}
 
 	@Override
-	public void onResponse(String tag, int errorCode, String responseString) {
+	public void onResponse(String method, int requestId, String response) {
 		try {
-			if (errorCode == 0) {
-				loginResult = new JSONObject(responseString);
+			if (requestId == 0) {
+				loginResult = new JSONObject(response);
 				int state = loginResult.getInt("state");
 				if (state == 0) {
 					if (rememberCheckBox.isChecked()) {
@@ -264,11 +264,11 @@ public class Login extends TabActivity implements View.OnClickListener , ApiRequ
 						Toast.makeText(Login.this,R.string.bangdingzhanghao_msg, Toast.LENGTH_LONG).show();
 					}
 				}
-			} else if (errorCode == 1) {
-				loginResult = new JSONObject(responseString);
+			} else if (requestId == 1) {
+				loginResult = new JSONObject(response);
 				int state = loginResult.getInt("state");
 				if (state == 0) {
-					((Application) getApplication()).saveDeviceArray(loginResult.getJSONArray("arr"),responseString);
+					((Application) getApplication()).saveDeviceArray(loginResult.getJSONArray("arr"),response);
 					int selectedDeviceId = AppSettings.getInstance(Login.this).getDeviceId();
 					AppSettings.getInstance(Login.this).setDeviceId(0);
 					for (int i = 0; i < Application.getDeviceArray().length(); i++) {
@@ -309,8 +309,8 @@ public class Login extends TabActivity implements View.OnClickListener , ApiRequ
 				} else {
 					Toast.makeText(Login.this,R.string.request_failed,Toast.LENGTH_LONG).show();
 				}
-			} else if (errorCode == 2) {
-				loginResult = new JSONObject(responseString);
+			} else if (requestId == 2) {
+				loginResult = new JSONObject(response);
 				if (loginResult.getInt("Code") == 1) {
 					JSONArray models = loginResult.getJSONArray("list");
 					for (int i = models.length()-1; i >= 0; i--) {
@@ -568,7 +568,7 @@ public class Login extends TabActivity implements View.OnClickListener , ApiRequ
 					}
 
 					@Override
-					public void onNothingSelected(AdapterView<?> arg0) {
+					public void onNothingSelected(AdapterView<?> parent) {
 					}
 				});
 		rememberCheckBox = (CheckBox) findViewById(R.id.loginRemember);

@@ -79,16 +79,16 @@ public class Web extends Activity implements ResponseListener {
     }
 
     @Override
-    public void onResponse(String commandId, int requestId, String state) {
+    public void onResponse(String method, int requestId, String response) {
         // Only states -1 to -4 show a toast. Any other state, including success, is silent.
         if (requestId == 101) {
-            if (state.equals("-1")) {
+            if (response.equals("-1")) {
                 Toast.makeText(this, R.string.activity_driving_record_text_2, 3000).show();
-            } else if (state.equals("-2")) {
+            } else if (response.equals("-2")) {
                 Toast.makeText(this, R.string.activity_driving_record_text_3, 3000).show();
-            } else if (state.equals("-3")) {
+            } else if (response.equals("-3")) {
                 Toast.makeText(this, R.string.activity_main_menu_map_text_13, 3000).show();
-            } else if (state.equals("-4")) {
+            } else if (response.equals("-4")) {
                 Toast.makeText(this, R.string.activity_main_menu_map_text_14, 3000).show();
             }
         }

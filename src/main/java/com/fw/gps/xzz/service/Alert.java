@@ -106,9 +106,9 @@ public class Alert extends Service implements ResponseListener {
 
 
     @Override
-    public void onResponse(String commandId, int requestId, String state) {
+    public void onResponse(String method, int requestId, String response) {
         try {
-            JSONObject jsonObject = new JSONObject(state);
+            JSONObject jsonObject = new JSONObject(response);
             if (requestId == 0) {
                 // Only state 0 yields a notification. Any other state leaves lastId unchanged.
                 if (jsonObject.getInt("state") == 0) {
