@@ -138,14 +138,10 @@ public class MapView extends BaseMapFragment implements MapController,
 
 			} else if (item.getType() == MarkerIcons.LABEL_CENTER) {
 
-				View view = null;
-				TextView tv;
-				ImageView iv;
-
-				view = LayoutInflater.from(getActivity()).inflate(
+				View view = LayoutInflater.from(getActivity()).inflate(
 						R.layout.pop_taxi, null);
-				tv = (TextView) view.findViewById(R.id.pop_taxi_textview);
-				iv = (ImageView) view.findViewById(R.id.pop_taxi_imageview);
+				TextView tv = (TextView) view.findViewById(R.id.pop_taxi_textview);
+				ImageView iv = (ImageView) view.findViewById(R.id.pop_taxi_imageview);
 
 				Drawable icon = context.getResources().getDrawable(
 						item.getIconResId());
@@ -158,19 +154,15 @@ public class MapView extends BaseMapFragment implements MapController,
 				// The x anchor is half the icon's intrinsic width as a fraction of the whole label
 				// bitmap. For example, a 48 px icon in a 240 px bitmap gives 24 / 240 = 0.1.
 				options.icon(BitmapDescriptorFactory.fromBitmap(bitmap)).anchor(
-						(float) (((float) icon.getIntrinsicWidth() / 2.0) / (float) bitmap.getWidth()), 0.5f);
+						(float) (icon.getIntrinsicWidth() / 2.0 / bitmap.getWidth()), 0.5f);
 				options.infoWindowAnchor(
-						(float) (((float) icon.getIntrinsicWidth() / 2.0) / (float) bitmap.getWidth()), 0);
+						(float) (icon.getIntrinsicWidth() / 2.0 / bitmap.getWidth()), 0);
 			} else if (item.getType() == MarkerIcons.LABEL_BOTTOM) {
 
-				View view = null;
-				TextView tv;
-				ImageView iv;
-
-				view = LayoutInflater.from(getActivity()).inflate(
+				View view = LayoutInflater.from(getActivity()).inflate(
 						R.layout.pop_taxi, null);
-				tv = (TextView) view.findViewById(R.id.pop_taxi_textview);
-				iv = (ImageView) view.findViewById(R.id.pop_taxi_imageview);
+				TextView tv = (TextView) view.findViewById(R.id.pop_taxi_textview);
+				ImageView iv = (ImageView) view.findViewById(R.id.pop_taxi_imageview);
 
 				Drawable icon = context.getResources()
 						.getDrawable(item.getIconResId());
@@ -179,9 +171,9 @@ public class MapView extends BaseMapFragment implements MapController,
 				item.setView(view);
 				Bitmap bitmap = captureViewBitmap(view);
 				options.icon(BitmapDescriptorFactory.fromBitmap(bitmap)).anchor(
-						(float) (((float) icon.getIntrinsicWidth() / 2.0) / (float) bitmap.getWidth()), 1f);
+						(float) (icon.getIntrinsicWidth() / 2.0 / bitmap.getWidth()), 1f);
 				options.infoWindowAnchor(
-						(float) (((float) icon.getIntrinsicWidth() / 2.0) / (float) bitmap.getWidth()), 0);
+						(float) (icon.getIntrinsicWidth() / 2.0 / bitmap.getWidth()), 0);
 			}
 
 			// The title is set only when it is non-empty. getInfoWindow returns null for untitled
@@ -206,7 +198,7 @@ public class MapView extends BaseMapFragment implements MapController,
 			} else if (item.getType() == MarkerIcons.LABEL_CENTER
 					|| item.getType() == MarkerIcons.LABEL_BOTTOM) {
 				if (item.getIconResId() != oldItem.getLastIconResId()) {
-					View bannerView = (View) oldItem.getView();
+					View bannerView = oldItem.getView();
 					ImageView bannerIcon = (ImageView) bannerView
 							.findViewById(R.id.pop_taxi_imageview);
 
@@ -323,7 +315,7 @@ public class MapView extends BaseMapFragment implements MapController,
 	@Override
 	public void addPolyline(Polyline2 polyline) {
 		if (googleMap != null) {
-			MarkerIcons oldPolyline = (Polyline2) itemsById.get(polyline.getId());
+			MarkerIcons oldPolyline = itemsById.get(polyline.getId());
 			// The old native line is removed before the new one is added, so one id never shows
 			// two lines.
 			if (oldPolyline != null && oldPolyline.getMapObject() != null) {
@@ -332,8 +324,8 @@ public class MapView extends BaseMapFragment implements MapController,
 
 			PolylineOptions options = new PolylineOptions();
 			for (int i = 0; i < polyline.getPoints().size(); i++) {
-				options.add(new LatLng(((GeoPoint) polyline.getPoints().get(i))
-						.getLatitude(), ((GeoPoint) polyline.getPoints().get(i)).getLongitude()));
+				options.add(new LatLng(polyline.getPoints().get(i)
+						.getLatitude(), polyline.getPoints().get(i).getLongitude()));
 			}
 			options.color(polyline.getColor());
 			options.width(polyline.getWidth());
@@ -435,11 +427,8 @@ public class MapView extends BaseMapFragment implements MapController,
 		}
 
 		private void fillInfoWindow(Marker marker, View v) {
-			TextView text = null;
-			TextView snippet = null;
-
-			text = (TextView) v.findViewById(R.id.infowindow_title);
-			snippet = (TextView) v.findViewById(R.id.infowindow_snippet);
+			TextView text = (TextView) v.findViewById(R.id.infowindow_title);
+			TextView snippet = (TextView) v.findViewById(R.id.infowindow_snippet);
 
 			// Content comes from the item registered for the marker. The one inflated view is
 			// reused for every window.
@@ -489,9 +478,9 @@ public class MapView extends BaseMapFragment implements MapController,
 	}
 
 	@Override
-	public boolean onMarkerClick(Marker maker) {
+	public boolean onMarkerClick(Marker marker) {
 
-		Marker2 item = markerItems.get(maker);
+		Marker2 item = markerItems.get(marker);
 
 		if (item != null) {
 			Marker2.OnMarkerClickListener listener = item.clickListener;

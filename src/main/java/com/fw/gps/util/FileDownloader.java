@@ -13,7 +13,6 @@ import java.net.URL;
  * 
  */
 public class FileDownloader {
-	private static URL url = null;
 
 	/**
 	 * Returns 0 after downloading, and -2 without any network access when folder plus fileName is
@@ -31,8 +30,7 @@ public class FileDownloader {
 			File file = fileCache.saveFile(folder, fileName, is);
 			if (null == file) {
 				is.close();
-				result = -1;
-				return result;
+				return -1;
 			}
 			is.close();
 		} catch (IOException e) {
@@ -46,7 +44,6 @@ public class FileDownloader {
 			IOException {
 		URL url = new URL(urlStr);
 		HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-		InputStream inputStream = conn.getInputStream();
-		return inputStream;
+		return conn.getInputStream();
 	}
 }

@@ -37,7 +37,6 @@ public class FormBuilder {
 	Activity activity = null;
 
 	public FormBuilder(Activity activity, FormConfig config) {
-		super();
 		this.activity = activity;
 		this.config = config;
 		this.views = new ArrayList<View>();
@@ -260,13 +259,11 @@ public class FormBuilder {
 				dateText.setCursorVisible(false);
 				dateText.setFocusable(false);
 				dateText.setFocusableInTouchMode(false);
-				final boolean withSeconds = properties[5].equals("1") ? true
-						: false;
+				final boolean withSeconds = properties[5].equals("1");
 				dateText.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						final View view = v;
-						EditText editText = (EditText) v;
+						final EditText editText = (EditText) v;
 						
 						TimePickerDialog timePickerDialog = null;
 						// An empty field starts the 24-hour picker at 00:00; otherwise the first
@@ -279,9 +276,9 @@ public class FormBuilder {
 										int minute) {
 									DecimalFormat dfHour = new DecimalFormat("00");
 									if (withSeconds) {
-										((EditText) view).setText(dfHour.format(hourOfDay) + ":" + dfHour.format(minute) + ":00");
+										editText.setText(dfHour.format(hourOfDay) + ":" + dfHour.format(minute) + ":00");
 									} else {
-										((EditText) view).setText(dfHour.format(hourOfDay) + ":" + dfHour.format(minute));
+										editText.setText(dfHour.format(hourOfDay) + ":" + dfHour.format(minute));
 									}
 								}
 							}, 0, 0, true);
@@ -293,7 +290,7 @@ public class FormBuilder {
 									public void onTimeSet(TimePicker timePicker, int hourOfDay,
 											int minute) {
 										DecimalFormat dfHour = new DecimalFormat("00");
-										((EditText) view).setText(dfHour.format(hourOfDay) + ":" + dfHour.format(minute) + ":00");
+										editText.setText(dfHour.format(hourOfDay) + ":" + dfHour.format(minute) + ":00");
 									}
 								}, Integer.valueOf(dates[0]), Integer.valueOf(dates[1]), true);
 							} else {
@@ -302,7 +299,7 @@ public class FormBuilder {
 									public void onTimeSet(TimePicker timePicker, int hourOfDay,
 											int minute) {
 										DecimalFormat dfHour = new DecimalFormat("00");
-										((EditText) view).setText(dfHour.format(hourOfDay) + ":" + dfHour.format(minute));
+										editText.setText(dfHour.format(hourOfDay) + ":" + dfHour.format(minute));
 									}
 								}, Integer.valueOf(dates[0]), Integer.valueOf(dates[1]), true);
 							}

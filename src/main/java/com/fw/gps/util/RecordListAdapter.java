@@ -63,8 +63,7 @@ public class RecordListAdapter extends BaseAdapter {
 	 */
 	@Override
 	public int getItemViewType(int position) {
-		boolean hasSent = records.get(position).isSent();
-		return hasSent ? 0 : 1;
+		return records.get(position).isSent() ? 0 : 1;
 	}
 	
 	@Override

@@ -57,11 +57,7 @@ public class DeviceHistoryView extends Activity implements Marker2.OnMarkerClick
 		try {
 			Date d1 = sdf.parse(str1);
 			Date d2 = sdf.parse(str2);
-			long diff = d1.getTime() - d2.getTime();
-
-			long days = diff / (1000 * 60 * 60 * 24);
-
-			return diff;
+			return d1.getTime() - d2.getTime();
 
 		} catch (ParseException e) {
 			e.printStackTrace();
@@ -92,7 +88,7 @@ public class DeviceHistoryView extends Activity implements Marker2.OnMarkerClick
 					st.latitude = Double.parseDouble(tp.getString("lat"));
 					st.course = tp.getString("c");
 					st.speed = Double.parseDouble(tp.getString("s"));
-					st.stopped = tp.getInt("stop") == 1 ? true : false;
+					st.stopped = tp.getInt("stop") == 1;
 					st.locationType = tp.getInt("g");
 					st.stopTime = tp.getString("stm");
 					// 0x02 for stopped and 0x01 otherwise; the value picks the marker icon in
@@ -534,8 +530,8 @@ public class DeviceHistoryView extends Activity implements Marker2.OnMarkerClick
 						// pause longer before a stop point, otherwise the delay follows the speed bar
 						if (trackPoints.size() <= progressSeekBar
 								.getProgress() + 1
-								|| trackPoints.get(progressSeekBar
-										.getProgress() + 1).stopped != true)
+								|| !trackPoints.get(progressSeekBar
+										.getProgress() + 1).stopped)
 							sleep = (long) ((Math.pow(2.0,
 									(speedSeekBar.getMax() - speedSeekBar.getProgress())
 											/ (double) speedSeekBar.getMax() * 5)) * 20);

@@ -124,15 +124,15 @@ public class DeviceInfo extends Activity implements View.OnClickListener, ApiReq
 					((TextView)findViewById(R.id.contactField)).setText(((EditText)findViewById(R.id.contactField1)).getText().toString().trim());
 					((TextView)findViewById(R.id.phoneField)).setText(((EditText)findViewById(R.id.phoneField3)).getText().toString().trim());
 					
-					((TextView)findViewById(R.id.imeiField)).setVisibility(View.VISIBLE);
-					((TextView)findViewById(R.id.phoneField2)).setVisibility(View.VISIBLE);
-					((TextView)findViewById(R.id.contactField)).setVisibility(View.VISIBLE);
-					((TextView)findViewById(R.id.phoneField)).setVisibility(View.VISIBLE);
+					findViewById(R.id.imeiField).setVisibility(View.VISIBLE);
+					findViewById(R.id.phoneField2).setVisibility(View.VISIBLE);
+					findViewById(R.id.contactField).setVisibility(View.VISIBLE);
+					findViewById(R.id.phoneField).setVisibility(View.VISIBLE);
 
-					((EditText)findViewById(R.id.imeiField1)).setVisibility(View.GONE);
-					((EditText)findViewById(R.id.phoneField1)).setVisibility(View.GONE);
-					((EditText)findViewById(R.id.contactField1)).setVisibility(View.GONE);
-					((EditText)findViewById(R.id.phoneField3)).setVisibility(View.GONE);
+					findViewById(R.id.imeiField1).setVisibility(View.GONE);
+					findViewById(R.id.phoneField1).setVisibility(View.GONE);
+					findViewById(R.id.contactField1).setVisibility(View.GONE);
+					findViewById(R.id.phoneField3).setVisibility(View.GONE);
 					
 					Toast.makeText(this, R.string.message_success_edit_device, Toast.LENGTH_LONG).show();
 					
@@ -232,15 +232,15 @@ public class DeviceInfo extends Activity implements View.OnClickListener, ApiReq
 				// mode ends only when the reply reports success.
 				if (!editMode)
 				{
-					((TextView)findViewById(R.id.imeiField)).setVisibility(View.GONE);
-					((TextView)findViewById(R.id.phoneField2)).setVisibility(View.GONE);
-					((TextView)findViewById(R.id.contactField)).setVisibility(View.GONE);
-					((TextView)findViewById(R.id.phoneField)).setVisibility(View.GONE);
+					findViewById(R.id.imeiField).setVisibility(View.GONE);
+					findViewById(R.id.phoneField2).setVisibility(View.GONE);
+					findViewById(R.id.contactField).setVisibility(View.GONE);
+					findViewById(R.id.phoneField).setVisibility(View.GONE);
 
-					((EditText)findViewById(R.id.imeiField1)).setVisibility(View.VISIBLE);
-					((EditText)findViewById(R.id.phoneField1)).setVisibility(View.VISIBLE);
-					((EditText)findViewById(R.id.contactField1)).setVisibility(View.VISIBLE);
-					((EditText)findViewById(R.id.phoneField3)).setVisibility(View.VISIBLE);
+					findViewById(R.id.imeiField1).setVisibility(View.VISIBLE);
+					findViewById(R.id.phoneField1).setVisibility(View.VISIBLE);
+					findViewById(R.id.contactField1).setVisibility(View.VISIBLE);
+					findViewById(R.id.phoneField3).setVisibility(View.VISIBLE);
 					
 					editMode = true;
 					((ImageButton)findViewById(R.id.editBtn)).setImageResource(R.drawable.device_info_apply);
@@ -253,7 +253,7 @@ public class DeviceInfo extends Activity implements View.OnClickListener, ApiReq
 				else
 				{
 					// Request id 1 routes the reply to the update branch of onResponse.
-					ApiRequest request = new ApiRequest(DeviceInfo.this, 1, (String)getResources().getText(R.string.url), "UpdateDevice2");
+					ApiRequest request = new ApiRequest(DeviceInfo.this, 1, getResources().getString(R.string.url), "UpdateDevice2");
 					HashMap<String, Object> data = new HashMap<String, Object>();
 					data.put("DeviceID", AppSettings.getInstance(DeviceInfo.this).getDeviceId());
 					data.put("DeviceName", ((EditText)findViewById(R.id.imeiField1)).getText().toString().trim());
@@ -267,10 +267,10 @@ public class DeviceInfo extends Activity implements View.OnClickListener, ApiReq
 			}
 		});
 		
-		((EditText)findViewById(R.id.imeiField1)).setVisibility(View.GONE);
-		((EditText)findViewById(R.id.phoneField1)).setVisibility(View.GONE);
-		((EditText)findViewById(R.id.contactField1)).setVisibility(View.GONE);
-		((EditText)findViewById(R.id.phoneField3)).setVisibility(View.GONE);
+		findViewById(R.id.imeiField1).setVisibility(View.GONE);
+		findViewById(R.id.phoneField1).setVisibility(View.GONE);
+		findViewById(R.id.contactField1).setVisibility(View.GONE);
+		findViewById(R.id.phoneField3).setVisibility(View.GONE);
 		
 		// Field numbers follow icon values, not view ids. View iconBox2 is icon 1, iconBox5 is 2,
 		// iconBox1 is 3, iconBox3 is 4 and iconBox4 is 5. onClick relies on this mapping.
@@ -298,7 +298,7 @@ public class DeviceInfo extends Activity implements View.OnClickListener, ApiReq
 		
 		// Sent last so the icon box fields that onResponse writes are already bound. Request id 0
 		// routes the reply to the detail branch.
-		ApiRequest request = new ApiRequest(DeviceInfo.this, 0, (String)getResources().getText(R.string.url), "GetDeviceDetail");
+		ApiRequest request = new ApiRequest(DeviceInfo.this, 0, getResources().getString(R.string.url), "GetDeviceDetail");
 		HashMap<String, Object> data = new HashMap<String, Object>();
 		data.put("DeviceID", AppSettings.getInstance(DeviceInfo.this).getDeviceId());
 		data.put("TimeZones", AppSettings.getInstance(DeviceInfo.this).getTimeZone());

@@ -83,7 +83,7 @@ public class DeviceList extends Activity implements View.OnClickListener, ApiReq
 	 */
 	private void loadDeviceList()
 	{
-		ApiRequest req = new ApiRequest(this, 1, (String)getResources().getText(R.string.url), "GetDeviceList");
+		ApiRequest req = new ApiRequest(this, 1, getResources().getString(R.string.url), "GetDeviceList");
 		HashMap<String, Object> data = new HashMap<String, Object>();
 		data.put("ID", AppSettings.getInstance(this).getUserId());
 		data.put("PageNo", 1);
@@ -122,13 +122,12 @@ public class DeviceList extends Activity implements View.OnClickListener, ApiReq
 		
 		try
 		{
-			Application app = (Application)getApplication();
 			if (Application.getDeviceArray() != null)
 			{
 				// update device list
 				for (int i = 0; i < Application.getDeviceArray().length(); i++) 
 				{
-					JSONObject json = (JSONObject)Application.getDeviceArray().getJSONObject(i);
+					JSONObject json = Application.getDeviceArray().getJSONObject(i);
 					int status;
 					// Status is either a plain number or "code-time"; for "1-5" the code is 1.
 					// Codes 1 and 2 count as online and everything else as offline.

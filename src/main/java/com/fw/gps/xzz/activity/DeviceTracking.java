@@ -273,7 +273,6 @@ public class DeviceTracking extends Activity implements OnClickListener, ApiRequ
         findViewById(R.id.button_my).setOnClickListener(this);
         findViewById(R.id.button_pano).setOnClickListener(this);
         findViewById(R.id.button_refresh).setOnClickListener(this);
-        Application app = (Application) getApplication();
         // For login type 0, the model is found by matching the stored device id in the device
         // list. A malformed entry is skipped. If nothing matches, deviceModel stays 0.
         if (AppSettings.getInstance(this).getLoginTabType() == 0) {
@@ -419,7 +418,6 @@ public class DeviceTracking extends Activity implements OnClickListener, ApiRequ
                     dialog.dismiss();
                 }
                 RadioGroup group = (RadioGroup) v1.findViewById(R.id.radioGroup1);
-                final RadioGroup group2 = group;
                 // The stored map type selects the matching radio: 1, 12, 3 or 2. Any other value
                 // leaves nothing checked.
                 switch (AppSettings.getInstance(DeviceTracking.this).getMapType()) {
@@ -447,7 +445,7 @@ public class DeviceTracking extends Activity implements OnClickListener, ApiRequ
                         // radio can be clicked.
                         dialog.dismiss();
                         Intent intent;
-                        switch (group2.getCheckedRadioButtonId()) {
+                        switch (group.getCheckedRadioButtonId()) {
                             // After storing the new type, the activity starts a fresh copy of
                             // itself and finishes. The map fragment is then rebuilt with the
                             // chosen provider.
@@ -599,10 +597,9 @@ public class DeviceTracking extends Activity implements OnClickListener, ApiRequ
             trackLine.setPoints(points);
             mapFragment.addPolyline(trackLine);
         }
-        Marker2 m = marker;
-        mapFragment.removeMarker(m);
-        m.setPosition(myLocation);
-        mapFragment.addOrUpdateMarker(m);
+        mapFragment.removeMarker(marker);
+        marker.setPosition(myLocation);
+        mapFragment.addOrUpdateMarker(marker);
 
     }
 
@@ -701,9 +698,7 @@ public class DeviceTracking extends Activity implements OnClickListener, ApiRequ
     }
 
     public boolean isGooglePlayAvailable() {
-        int status = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
-        boolean found = status == ConnectionResult.SUCCESS;
-        return found;
+        return GooglePlayServicesUtil.isGooglePlayServicesAvailable(this) == ConnectionResult.SUCCESS;
     }
 
     // request codes: 0 tracking data, 101 command result, otherwise address lookup
@@ -853,8 +848,8 @@ public class DeviceTracking extends Activity implements OnClickListener, ApiRequ
                     }
                     intent = new Intent(android.content.Intent.ACTION_VIEW, uri);
                     startActivity(intent);
-                } catch (ActivityNotFoundException localActivityNotFoundException) {
-                    localActivityNotFoundException.printStackTrace();
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
                 }
 
                 break;

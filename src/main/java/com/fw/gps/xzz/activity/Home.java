@@ -26,7 +26,6 @@ import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import com.fw.gps.model.MenuItem;
-import com.fw.gps.model.ServerStatus;
 import com.fw.gps.util.Application;
 import com.fw.gps.util.AppSettings;
 import com.fw.gps.util.ApiRequest;
@@ -420,7 +419,6 @@ public class Home extends Activity implements ApiRequest.ResponseListener,
 		try {
 			JSONObject json = new JSONObject(result);
 			if (json.getInt("state") == 0) {
-				new ServerStatus();
 				// status is either a plain integer or "code-text", e.g. "3-45" gives code 3 and
 				// suffix "45". Only the first piece after a dash is kept. A code outside 0..4
 				// leaves status empty, so just the device name shows.
@@ -587,7 +585,6 @@ public class Home extends Activity implements ApiRequest.ResponseListener,
 		super.onResume();
 		statusText.setText(AppSettings.getInstance(this).getDeviceName());
 
-		Application application = (Application) getApplication();
 		// In login mode 0 the model comes from the device list entry whose id matches the selected
 		// device. With no match, model keeps its previous value (0 on first resume). buildMenu
 		// must run after this because the menu depends on model.

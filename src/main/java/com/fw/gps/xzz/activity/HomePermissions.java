@@ -16,12 +16,10 @@ final class HomePermissions {
     private static final int REQUEST_EMPTY = 0;
 
     static void requestPermissions(Home target) {
-        String[] permissions = PERMISSIONS;
-
-        if (PermissionUtils.hasSelfPermissions(target, permissions)) {
+        if (PermissionUtils.hasSelfPermissions(target, PERMISSIONS)) {
             target.emptyHook();
         } else {
-            ActivityCompat.requestPermissions(target, permissions, REQUEST_EMPTY);
+            ActivityCompat.requestPermissions(target, PERMISSIONS, REQUEST_EMPTY);
         }
     }
 

@@ -137,7 +137,7 @@ public class Login extends TabActivity implements View.OnClickListener , ApiRequ
 
 				int requestType = 1;
 				ApiRequest apiRequest = new ApiRequest(Login.this, requestType,
-						(String) getResources().getText(R.string.progressbar),
+						getResources().getString(R.string.progressbar),
 						"GetDeviceList");
 				HashMap<String, Object> params = new HashMap<String, Object>();
 				params.put("ID", AppSettings.getInstance(Login.this)
@@ -227,7 +227,7 @@ public class Login extends TabActivity implements View.OnClickListener , ApiRequ
 						loginResult = new JSONObject(loginResult.getString("deviceInfo"));
 					}
 					if (currVerName != null) {
-						Double serVerName = Double.parseDouble(loginResult.getString("version"));
+						double serVerName = Double.parseDouble(loginResult.getString("version"));
 						if (serVerName > Double.parseDouble(currVerName)) {
 							final String url = loginResult.getString("url");
 							AlertDialog.Builder builder = new AlertDialog.Builder(Login.this);
@@ -463,7 +463,7 @@ public class Login extends TabActivity implements View.OnClickListener , ApiRequ
 				ApiRequest apiRequest = new ApiRequest(
 						Login.this,
 						0,
-						(String) getResources().getText(R.string.progress_login),
+						getResources().getString(R.string.progress_login),
 						"Login");
 				HashMap<String, Object> params = new HashMap<String, Object>();
 				params.put("Name", userName);
@@ -508,9 +508,8 @@ public class Login extends TabActivity implements View.OnClickListener , ApiRequ
 
 			@Override
 			public void onTabChanged(String tabId) {
-				String obj = tabId;
-				Log.i(obj, obj);
-				if (obj == usernameTabTag) {
+				Log.i(tabId, tabId);
+				if (tabId == usernameTabTag) {
 					nameInput.setHint(R.string.enter_user_name_etc);
 					userName = nameInput.getText().toString().trim();
 					userPassword = passwordInput.getText().toString()

@@ -164,7 +164,6 @@ public class Web extends Activity implements ResponseListener {
         // which buttons this screen offers.
         if (getIntent().getStringExtra("title").equals(getResources().getString(R.string.activity_main_menu_text_8))) {
             findViewById(R.id.imageViewCricle).setVisibility(View.VISIBLE);
-            Application mApp = (Application) this.getApplication();
 
             // For type 0, model comes from the device list entry whose id equals the current
             // device id. A malformed entry is skipped. If nothing matches, model stays 0 and the

@@ -130,7 +130,6 @@ public class Alert extends Service implements ResponseListener {
                     Intent intent = new Intent();
                     String name = "";
 
-                    Application mApp = (Application) this.getApplication();
                     if (AppSettings.getInstance(Alert.this).getLoginTabType() == 0) {
                         intent.setClass(Alert.this, DeviceMessage.class);
                         // The device name is prefixed to the title. It stays empty if the device
@@ -209,14 +208,6 @@ public class Alert extends Service implements ResponseListener {
         intFilter.addAction(alarmAction);
         registerReceiver(receiver, intFilter);
 
-        Intent intent = new Intent();
-        if (AppSettings.getInstance(this).getLoginTabType() == 0) {
-            intent.setClass(this, Main.class);
-        } else {
-            intent.setClass(this, Home.class);
-        }
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-
         // polls for new warnings every 10 seconds
         thread = new Thread(new Runnable() {
 
@@ -239,10 +230,9 @@ public class Alert extends Service implements ResponseListener {
 
     @Override
     public void onDestroy() {
-        NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Removes every notification from this app, warnings included, then stops the poll thread,
         // the repeating alarm and its receiver.
-        manager.cancelAll();
+        notificationManager.cancelAll();
         if (thread != null)
             thread.interrupt();
         if (alarmManager != null)
