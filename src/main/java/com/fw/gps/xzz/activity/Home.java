@@ -324,11 +324,11 @@ public class Home extends Activity implements ApiRequest.ResponseListener,
 		}
 
 		TableRow row = null;
-		LinearLayout ll;
+		LinearLayout cell;
 		Button button;
 		LinearLayout.LayoutParams buttonLayoutParams;
 
-		TextView l;
+		TextView label;
 		LinearLayout.LayoutParams labelLayoutParams;
 		TableRow.LayoutParams tableRowParams;
 		for (int i = 0; i < menuItems.size(); i++) {
@@ -347,14 +347,14 @@ public class Home extends Activity implements ApiRequest.ResponseListener,
 				table.addView(row);
 			}
 
-			ll = new LinearLayout(this);
-			ll.setOrientation(LinearLayout.VERTICAL);
+			cell = new LinearLayout(this);
+			cell.setOrientation(LinearLayout.VERTICAL);
 			tableRowParams = new TableRow.LayoutParams(
 					LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 			tableRowParams.weight = 1;
-			ll.setLayoutParams(tableRowParams);
+			cell.setLayoutParams(tableRowParams);
 
-			ll.setPadding(0, 20, 0, 20);
+			cell.setPadding(0, 20, 0, 20);
 
 			// A label of 0 marks a padding item, which gets only an empty, click-less text view.
 			if (menuItems.get(i).label != 0) {
@@ -365,31 +365,31 @@ public class Home extends Activity implements ApiRequest.ResponseListener,
 				button.setLayoutParams(buttonLayoutParams);
 				button.setBackgroundResource(menuItems.get(i).icon);
 				button.setOnClickListener(menuItems.get(i).listener);
-				ll.addView(button);
+				cell.addView(button);
 
-				l = new TextView(this);
+				label = new TextView(this);
 				labelLayoutParams = new LinearLayout.LayoutParams(
 						dpToPx(this, 70), dpToPx(this, 20));
 				labelLayoutParams.gravity = Gravity.CENTER_HORIZONTAL;
 				labelLayoutParams.setMargins(0, dpToPx(this, 0), 0, 0);
-				l.setLayoutParams(labelLayoutParams);
-				l.setGravity(Gravity.CENTER_HORIZONTAL);
-				l.setTextColor(Color.GRAY);
-				l.setText(menuItems.get(i).label);
-				l.setOnClickListener(menuItems.get(i).listener);
-				ll.addView(l);
+				label.setLayoutParams(labelLayoutParams);
+				label.setGravity(Gravity.CENTER_HORIZONTAL);
+				label.setTextColor(Color.GRAY);
+				label.setText(menuItems.get(i).label);
+				label.setOnClickListener(menuItems.get(i).listener);
+				cell.addView(label);
 			} else {
-				l = new TextView(this);
+				label = new TextView(this);
 				labelLayoutParams = new LinearLayout.LayoutParams(
 						dpToPx(this, 70), dpToPx(this, 20));
 				labelLayoutParams.gravity = Gravity.CENTER_HORIZONTAL;
 				labelLayoutParams.setMargins(0, dpToPx(this, 0), 0, 0);
-				l.setLayoutParams(labelLayoutParams);
-				l.setGravity(Gravity.CENTER_HORIZONTAL);
-				ll.addView(l);
+				label.setLayoutParams(labelLayoutParams);
+				label.setGravity(Gravity.CENTER_HORIZONTAL);
+				cell.addView(label);
 			}
 
-			row.addView(ll);
+			row.addView(cell);
 		}
 	}
 
@@ -414,8 +414,8 @@ public class Home extends Activity implements ApiRequest.ResponseListener,
 	@Override
 	public void onResponse(String method, int requestId, String result) {
 		String status = "";
-		int statenum;
-		String temp;
+		int statusCode;
+		String suffix;
 		try {
 			JSONObject json = new JSONObject(result);
 			if (json.getInt("state") == 0) {
@@ -424,36 +424,36 @@ public class Home extends Activity implements ApiRequest.ResponseListener,
 				// leaves status empty, so just the device name shows.
 				if (json.getString("status").indexOf("-") >= 0) {
 					String[] list = json.getString("status").split("-");
-					statenum = Integer.parseInt(list[0]);
+					statusCode = Integer.parseInt(list[0]);
 					if (list.length > 1) {
-						temp = list[1];
+						suffix = list[1];
 					} else {
-						temp = "";
+						suffix = "";
 					}
 				} else {
-					statenum = json.getInt("status");
-					temp = "";
+					statusCode = json.getInt("status");
+					suffix = "";
 				}
-				switch (statenum) {
+				switch (statusCode) {
 				case 0:
 					status = getResources().getString(R.string.rtls_output_fail)
-							+ " " + temp;
+							+ " " + suffix;
 					break;
 				case 1:
 					status = getResources().getString(R.string.rtls_low_volt)
-							+ " " + temp;
+							+ " " + suffix;
 					break;
 				case 2:
 					status = getResources().getString(R.string.rtls_high_volt)
-							+ " " + temp;
+							+ " " + suffix;
 					break;
 				case 3:
 					status = getResources().getString(R.string.rtls_running)
-							+ " " + temp;
+							+ " " + suffix;
 					break;
 				case 4:
 					status = getResources().getString(R.string.rtls_off_line)
-							+ " " + temp;
+							+ " " + suffix;
 					break;
 				}
 				// The status line is set before the warning fields are read. If warnTxt is
@@ -470,8 +470,8 @@ public class Home extends Activity implements ApiRequest.ResponseListener,
 					warnLayout.setVisibility(View.GONE);
 				}
 			}
-		} catch (JSONException e1) {
-			e1.printStackTrace();
+		} catch (JSONException e) {
+			e.printStackTrace();
 		}
 	}
 
@@ -657,18 +657,18 @@ public class Home extends Activity implements ApiRequest.ResponseListener,
 	}
 
 	@Override
-	public boolean onFling(MotionEvent upEvent, MotionEvent up,
+	public boolean onFling(MotionEvent downEvent, MotionEvent upEvent,
 			float velocityX, float velocityY) {
 		// The first event is where the gesture began. A leftward swipe of more than 100 px shows
 		// the next page, a rightward one the previous. Shorter swipes are not handled.
-		if (upEvent.getX() - up.getX() > 100) {
+		if (downEvent.getX() - upEvent.getX() > 100) {
 			viewFlipper.setInAnimation(AnimationUtils.loadAnimation(Home.this,
 					R.anim.push_left_in));
 			viewFlipper.setOutAnimation(AnimationUtils.loadAnimation(Home.this,
 					R.anim.push_left_out));
 			viewFlipper.showNext();
 			return true;
-		} else if (upEvent.getX() - up.getX() < -100) {
+		} else if (downEvent.getX() - upEvent.getX() < -100) {
 			viewFlipper.setInAnimation(AnimationUtils.loadAnimation(Home.this,
 					R.anim.push_right_in));
 			viewFlipper.setOutAnimation(AnimationUtils.loadAnimation(Home.this,
@@ -704,12 +704,12 @@ public class Home extends Activity implements ApiRequest.ResponseListener,
 	}
 
 	void buildShortcuts() {
-		LinearLayout ll;
+		LinearLayout cell;
 		Button button;
 		LinearLayout.LayoutParams buttonLayoutParams;
 		LinearLayout.LayoutParams labelLayoutParams;
 		TableRow.LayoutParams tableRowParams;
-		TextView l;
+		TextView label;
 
 		shortcutRow = (TableRow) findViewById(R.id.shortcutRow);
 
@@ -724,14 +724,14 @@ public class Home extends Activity implements ApiRequest.ResponseListener,
 		labelLayoutParams.gravity = Gravity.CENTER_HORIZONTAL;
 		labelLayoutParams.setMargins(0, dpToPx(this, 0), 0, 0);
 
-		ll = new LinearLayout(this);
-		ll.setOrientation(LinearLayout.VERTICAL);
+		cell = new LinearLayout(this);
+		cell.setOrientation(LinearLayout.VERTICAL);
 		tableRowParams = new TableRow.LayoutParams(LayoutParams.MATCH_PARENT,
 				LayoutParams.WRAP_CONTENT);
 		tableRowParams.weight = 1;
-		ll.setLayoutParams(tableRowParams);
+		cell.setLayoutParams(tableRowParams);
 
-		ll.setPadding(0, 20, 0, 20);
+		cell.setPadding(0, 20, 0, 20);
 
 		button = new Button(this);
 		button.setLayoutParams(buttonLayoutParams);
@@ -770,25 +770,25 @@ public class Home extends Activity implements ApiRequest.ResponseListener,
 				startActivity(intent);
 			}
 		});
-		ll.addView(button);
+		cell.addView(button);
 
-		l = new TextView(this);
-		l.setLayoutParams(labelLayoutParams);
-		l.setGravity(Gravity.CENTER_HORIZONTAL);
-		l.setTextColor(Color.GRAY);
-		l.setText(R.string.rtls_tracking);
-		ll.addView(l);
+		label = new TextView(this);
+		label.setLayoutParams(labelLayoutParams);
+		label.setGravity(Gravity.CENTER_HORIZONTAL);
+		label.setTextColor(Color.GRAY);
+		label.setText(R.string.rtls_tracking);
+		cell.addView(label);
 
-		shortcutRow.addView(ll);
+		shortcutRow.addView(cell);
 
-		ll = new LinearLayout(this);
-		ll.setOrientation(LinearLayout.VERTICAL);
+		cell = new LinearLayout(this);
+		cell.setOrientation(LinearLayout.VERTICAL);
 		tableRowParams = new TableRow.LayoutParams(LayoutParams.MATCH_PARENT,
 				LayoutParams.WRAP_CONTENT);
 		tableRowParams.weight = 1;
-		ll.setLayoutParams(tableRowParams);
+		cell.setLayoutParams(tableRowParams);
 
-		ll.setPadding(0, 20, 0, 20);
+		cell.setPadding(0, 20, 0, 20);
 
 		button = new Button(this);
 		button.setLayoutParams(buttonLayoutParams);
@@ -801,25 +801,25 @@ public class Home extends Activity implements ApiRequest.ResponseListener,
 				startActivity(intent);
 			}
 		});
-		ll.addView(button);
+		cell.addView(button);
 
-		l = new TextView(this);
-		l.setLayoutParams(labelLayoutParams);
-		l.setGravity(Gravity.CENTER_HORIZONTAL);
-		l.setTextColor(Color.GRAY);
-		l.setText(R.string.rtls_historical_tracks_title);
-		ll.addView(l);
+		label = new TextView(this);
+		label.setLayoutParams(labelLayoutParams);
+		label.setGravity(Gravity.CENTER_HORIZONTAL);
+		label.setTextColor(Color.GRAY);
+		label.setText(R.string.rtls_historical_tracks_title);
+		cell.addView(label);
 
-		shortcutRow.addView(ll);
+		shortcutRow.addView(cell);
 
-		ll = new LinearLayout(this);
-		ll.setOrientation(LinearLayout.VERTICAL);
+		cell = new LinearLayout(this);
+		cell.setOrientation(LinearLayout.VERTICAL);
 		tableRowParams = new TableRow.LayoutParams(LayoutParams.MATCH_PARENT,
 				LayoutParams.WRAP_CONTENT);
 		tableRowParams.weight = 1;
-		ll.setLayoutParams(tableRowParams);
+		cell.setLayoutParams(tableRowParams);
 
-		ll.setPadding(0, 20, 0, 20);
+		cell.setPadding(0, 20, 0, 20);
 
 		button = new Button(this);
 		button.setLayoutParams(buttonLayoutParams);
@@ -832,16 +832,16 @@ public class Home extends Activity implements ApiRequest.ResponseListener,
 				startActivity(intent);
 			}
 		});
-		ll.addView(button);
+		cell.addView(button);
 
-		l = new TextView(this);
-		l.setLayoutParams(labelLayoutParams);
-		l.setGravity(Gravity.CENTER_HORIZONTAL);
-		l.setTextColor(Color.GRAY);
-		l.setText(R.string.rtls_electronic_fence_title);
-		ll.addView(l);
+		label = new TextView(this);
+		label.setLayoutParams(labelLayoutParams);
+		label.setGravity(Gravity.CENTER_HORIZONTAL);
+		label.setTextColor(Color.GRAY);
+		label.setText(R.string.rtls_electronic_fence_title);
+		cell.addView(label);
 
-		shortcutRow.addView(ll);
+		shortcutRow.addView(cell);
 	}
 
 	void refresh() {
@@ -850,7 +850,7 @@ public class Home extends Activity implements ApiRequest.ResponseListener,
 	/**
 	 * Runs once the permissions that HomePermissions asks for are held. Nothing more is needed then.
 	 */
-	void emptyHook() {
+	void onPermissionsGranted() {
 	}
 
 }

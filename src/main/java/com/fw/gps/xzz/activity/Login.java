@@ -81,25 +81,25 @@ public class Login extends TabActivity implements View.OnClickListener , ApiRequ
 
 	private void handleLoginResult(JSONObject loginResult) {
 		try {
-			String WarnStr = loginResult.getString("warnStr");
-			if (WarnStr == null || WarnStr.length() == 0) {
-				WarnStr = "0-0-0-1-1-1-1-1-1-1-1-1-1";
+			String warnStr = loginResult.getString("warnStr");
+			if (warnStr == null || warnStr.length() == 0) {
+				warnStr = "0-0-0-1-1-1-1-1-1-1-1-1-1";
 			}
-			String k[] = WarnStr.split("-");
+			String[] warnParts = warnStr.split("-");
 			AppSettings.getInstance(Login.this).setWarnFlagA(
-					Integer.parseInt(k[0]) == 1);
+					Integer.parseInt(warnParts[0]) == 1);
 			AppSettings.getInstance(Login.this).setWarnFlagB(
-					Integer.parseInt(k[1]) == 1);
+					Integer.parseInt(warnParts[1]) == 1);
 			AppSettings.getInstance(Login.this).setWarnFlagC(
-					Integer.parseInt(k[2]) == 1);
-			String Warns = (Integer.parseInt(k[10]) == 1 ? "0" : "1")
-					+ (Integer.parseInt(k[4]) == 1 ? "0" : "1")
-					+ (Integer.parseInt(k[11]) == 1 ? "0" : "1")
-					+ (Integer.parseInt(k[12]) == 1 ? "0" : "1");
-			AppSettings.getInstance(Login.this).setWarnFlags(Warns);
+					Integer.parseInt(warnParts[2]) == 1);
+			String warnFlags = (Integer.parseInt(warnParts[10]) == 1 ? "0" : "1")
+					+ (Integer.parseInt(warnParts[4]) == 1 ? "0" : "1")
+					+ (Integer.parseInt(warnParts[11]) == 1 ? "0" : "1")
+					+ (Integer.parseInt(warnParts[12]) == 1 ? "0" : "1");
+			AppSettings.getInstance(Login.this).setWarnFlags(warnFlags);
 
-		} catch (JSONException e1) {
-			e1.printStackTrace();
+		} catch (JSONException e) {
+			e.printStackTrace();
 		}
 
 		try {
@@ -218,7 +218,7 @@ public class Login extends TabActivity implements View.OnClickListener , ApiRequ
 						AppSettings.getInstance(Login.this).setSavedPassword(
 								"");
 					}
-					String currVerName = getVersionName(); // 当前版本名
+					String currentVersion = getVersionName(); // 当前版本名
 					if (tabHost.getCurrentTab() == 1) {
 						AppSettings.getInstance(Login.this).setLoginTabType(0);
 						loginResult = new JSONObject(loginResult.getString("userInfo"));
@@ -226,9 +226,9 @@ public class Login extends TabActivity implements View.OnClickListener , ApiRequ
 						AppSettings.getInstance(Login.this).setLoginTabType(1);
 						loginResult = new JSONObject(loginResult.getString("deviceInfo"));
 					}
-					if (currVerName != null) {
-						double serVerName = Double.parseDouble(loginResult.getString("version"));
-						if (serVerName > Double.parseDouble(currVerName)) {
+					if (currentVersion != null) {
+						double serverVersion = Double.parseDouble(loginResult.getString("version"));
+						if (serverVersion > Double.parseDouble(currentVersion)) {
 							final String url = loginResult.getString("url");
 							AlertDialog.Builder builder = new AlertDialog.Builder(Login.this);
 							builder.setMessage(R.string.updateversion);
@@ -433,13 +433,13 @@ public class Login extends TabActivity implements View.OnClickListener , ApiRequ
 					Toast.LENGTH_LONG).show();
 		} else {
 			
-			CheckBox cb=(CheckBox)findViewById(R.id.agreements_check);
-			if(!cb.isChecked()){
+			CheckBox agreementCheck=(CheckBox)findViewById(R.id.agreements_check);
+			if(!agreementCheck.isChecked()){
 				TextView textView = new TextView(Login.this);
 		        textView.setPadding(20, 20, 20, 20);
-		        String msg0 = getResources().getString(R.string.agreements_warn_msg2);
+		        String warnMessage = getResources().getString(R.string.agreements_warn_msg2);
 		        textView.setMovementMethod(LinkMovementMethod.getInstance());
-		        textView.setText(Html.fromHtml(msg0));
+		        textView.setText(Html.fromHtml(warnMessage));
 
 		        AlertDialog.Builder builder = new AlertDialog.Builder(Login.this);
 		        builder.setTitle(R.string.agreements_warn_title);
@@ -488,21 +488,21 @@ public class Login extends TabActivity implements View.OnClickListener , ApiRequ
 
 		tabHost = getTabHost();
 
-		View v_username = LayoutInflater.from(this).inflate(
+		View usernameIndicator = LayoutInflater.from(this).inflate(
 				R.layout.tab_indicator, null);
-		TextView tv_username = (TextView) v_username
+		TextView usernameLabel = (TextView) usernameIndicator
 				.findViewById(R.id.textview);
-		tv_username.setText(R.string.optionMenu_userName);
+		usernameLabel.setText(R.string.optionMenu_userName);
 
-		View v_plate = LayoutInflater.from(this).inflate(R.layout.tab_indicator,
+		View plateIndicator = LayoutInflater.from(this).inflate(R.layout.tab_indicator,
 				null);
-		TextView tv_plate = (TextView) v_plate.findViewById(R.id.textview);
-		tv_plate.setText(R.string.tab_plate);
+		TextView plateLabel = (TextView) plateIndicator.findViewById(R.id.textview);
+		plateLabel.setText(R.string.tab_plate);
 
-		tabHost.addTab(tabHost.newTabSpec(plateTabTag).setIndicator(v_plate)
+		tabHost.addTab(tabHost.newTabSpec(plateTabTag).setIndicator(plateIndicator)
 				.setContent(R.id.loginPlateNo));
 		tabHost.addTab(tabHost
-				.newTabSpec(usernameTabTag).setIndicator(v_username)
+				.newTabSpec(usernameTabTag).setIndicator(usernameIndicator)
 				.setContent(R.id.loginUsername));
 		tabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
 
@@ -587,15 +587,15 @@ public class Login extends TabActivity implements View.OnClickListener , ApiRequ
 		fetchDeviceSetFormat();
 
 		/** 用户注册协议与隐私政策 */
-		TextView argreement_link = (TextView) findViewById(R.id.agreement_link);
-        argreement_link.setMovementMethod(LinkMovementMethod.getInstance()); //设置可以点击
+		TextView agreementLink = (TextView) findViewById(R.id.agreement_link);
+        agreementLink.setMovementMethod(LinkMovementMethod.getInstance()); //设置可以点击
         
         Spanned spanned = Html.fromHtml(getResources().getString(R.string.agreement_link_text));
         ForegroundColorSpan[] spans = spanned.getSpans(0, spanned.length(), ForegroundColorSpan.class); 
         if(spans.length>0){
-        	argreement_link.setLinkTextColor(spans[0].getForegroundColor()); //配置链接颜色
+        	agreementLink.setLinkTextColor(spans[0].getForegroundColor()); //配置链接颜色
         }
-        argreement_link.setText(spanned);
+        agreementLink.setText(spanned);
         /** END */
 
 		if (AppSettings.getInstance(Login.this).isRemember()) {
@@ -604,8 +604,8 @@ public class Login extends TabActivity implements View.OnClickListener , ApiRequ
 			passwordInput.setText(AppSettings.getInstance(Login.this)
 					.getSavedPassword());
 		}
-		CheckBox cb=(CheckBox)findViewById(R.id.agreements_check);
-		cb.setChecked(AppSettings.getInstance(Login.this)
+		CheckBox agreementCheck=(CheckBox)findViewById(R.id.agreements_check);
+		agreementCheck.setChecked(AppSettings.getInstance(Login.this)
 					.isCheckAgreement());
 	}
 
@@ -670,9 +670,9 @@ public class Login extends TabActivity implements View.OnClickListener , ApiRequ
 
 	public boolean isTouchOutsideEditText(View v, MotionEvent event) {
 		if (v != null && (v instanceof EditText)) {
-			int[] l = { 0, 0 };
-			v.getLocationInWindow(l);
-			int left = l[0], top = l[1], bottom = top + v.getHeight(), right = left
+			int[] location = { 0, 0 };
+			v.getLocationInWindow(location);
+			int left = location[0], top = location[1], bottom = top + v.getHeight(), right = left
 					+ v.getWidth();
 			if (event.getX() > left && event.getX() < right
 					&& event.getY() > top && event.getY() < bottom) {
