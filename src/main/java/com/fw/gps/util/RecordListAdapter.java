@@ -74,9 +74,9 @@ public class RecordListAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		RecordItem record = records.get(position);
-		boolean sendState = record.isSent();
+		boolean sent = record.isSent();
 		View view = null;
-		if(sendState == false) {
+		if (!sent) {
 			view = inflater.inflate(R.layout.record_item_unsent,
 					null);
 		} else {
@@ -88,9 +88,9 @@ public class RecordListAdapter extends BaseAdapter {
 		holder.icon = (ImageView) view.findViewById(R.id.record_icon);
 		holder.container = (RelativeLayout) view.findViewById(R.id.record_container);
 		holder.duration = (TextView)view.findViewById(R.id.record_duration);
-		holder.isSent = sendState;
+		holder.isSent = sent;
 		holder.title.setText(record.getTitle());
-		if(sendState == false) {
+		if (!sent) {
 			holder.icon.setImageResource(R.drawable.record_unsent);
 		} else {
 			holder.icon.setImageResource(R.drawable.record_sent);
@@ -142,7 +142,7 @@ public class RecordListAdapter extends BaseAdapter {
 	 * start record playing animation
 	 * 
 	 */
-	private void startAnimation(ImageView imageView, boolean mNotSend) {
+	private void startAnimation(ImageView imageView, boolean sent) {
 		// Only one record animates at a time. The old timer is cancelled and code 3 restores the
 		// previous icon before the new handler replaces it.
 		stopTimers();
@@ -152,7 +152,7 @@ public class RecordListAdapter extends BaseAdapter {
 			msg.what = 3;
 			animationHandler.sendMessage(msg);
 		}
-		animationHandler = new AnimationHandler(imageView, mNotSend);
+		animationHandler = new AnimationHandler(imageView, sent);
 		// Runs every 500 ms on the timer thread, so frames go through the handler. currentFrame
 		// cycles 0, 1, 2 and is shared across records; starting from 1, the first tick shows frame
 		// 2. Until playback starts, code 3 is sent without stopping, which covers the download
@@ -191,11 +191,11 @@ public class RecordListAdapter extends BaseAdapter {
 
 		ImageView imageView;
 
-		public AnimationHandler(ImageView imageView, boolean mNotSend) {
+		public AnimationHandler(ImageView imageView, boolean sent) {
 			this.imageView = imageView;
 			// Callers pass isSent, so notSend is true for unsent records. The default case
 			// restores the same static icon getView set.
-			this.notSend = !mNotSend;
+			this.notSend = !sent;
 		}
 
 		@Override

@@ -48,16 +48,16 @@ public class DeviceHistoryView extends Activity implements Marker2.OnMarkerClick
 	boolean focusPending = false;
 
 	/**
-	 * Returns str1 minus str2 in milliseconds; both must match "yyyy-MM-dd HH:mm:ss". If either
+	 * Returns endTime minus startTime in milliseconds; both must match "yyyy-MM-dd HH:mm:ss". If either
 	 * fails to parse, it returns 0, which callers read as no gap.
 	 */
-	public static long timeDifference(String str1, String str2) {
+	public static long timeDifference(String endTime, String startTime) {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
 		try {
-			Date d1 = sdf.parse(str1);
-			Date d2 = sdf.parse(str2);
-			return d1.getTime() - d2.getTime();
+			Date end = sdf.parse(endTime);
+			Date start = sdf.parse(startTime);
+			return end.getTime() - start.getTime();
 
 		} catch (ParseException e) {
 			e.printStackTrace();
@@ -65,16 +65,16 @@ public class DeviceHistoryView extends Activity implements Marker2.OnMarkerClick
 		return 0;
 	}
 
-	private void loadDevices(String s) {
+	private void loadTrackPoints(String response) {
 
 		try {
-			JSONObject o = new JSONObject(s);
+			JSONObject json = new JSONObject(response);
 			// The list is cleared before the state check, so a non-zero state leaves it empty and
 			// the screen closes with the no-data toast.
 			trackPoints.clear();
-			if (o.getInt("state") == 0) {
+			if (json.getInt("state") == 0) {
 
-				JSONArray devices = o.getJSONArray("devices");
+				JSONArray devices = json.getJSONArray("devices");
 				int count = devices.length();
 
 				for (int i = 0; i < count; i++) {
@@ -121,7 +121,7 @@ public class DeviceHistoryView extends Activity implements Marker2.OnMarkerClick
 		super.onCreate(savedInstanceState);
 		requestWindowFeature( Window.FEATURE_NO_TITLE);
 	
-		// Both lists must exist before the map-loaded callback can fire loadDevices.
+		// Both lists must exist before the map-loaded callback can fire loadTrackPoints.
 		trackPoints = new LinkedList<ServerStatus>();
 		markers = new LinkedList<Marker2>();
 		setContentView(R.layout.history_view);
@@ -144,9 +144,9 @@ public class DeviceHistoryView extends Activity implements Marker2.OnMarkerClick
 			@Override
 			public void onMapLoaded() {
 
-				// Runs only after the map has loaded, because loadDevices draws on it. The shared
+				// Runs only after the map has loaded, because loadTrackPoints draws on it. The shared
 				// data is cleared so it is used only once.
-				loadDevices(Application.historyData);
+				loadTrackPoints(Application.historyData);
 				Application.historyData = null;
 			}
 		});
@@ -458,12 +458,12 @@ public class DeviceHistoryView extends Activity implements Marker2.OnMarkerClick
 
 					double lngPercent = (point.getLongitude() - sWest.getLongitude())
 							/ (nEast.getLongitude() - sWest.getLongitude());
-					double latpercent = (point.getLatitude() - sWest.getLatitude())
+					double latPercent = (point.getLatitude() - sWest.getLatitude())
 							/ (nEast.getLatitude() - sWest.getLatitude());
 
 					// recenter when the point comes close to the edge of the visible area
-					if (lngPercent < 0.2 || lngPercent > 0.8 || latpercent < 0.2
-							|| latpercent > 0.8) {
+					if (lngPercent < 0.2 || lngPercent > 0.8 || latPercent < 0.2
+							|| latPercent > 0.8) {
 						CameraUpdate cu = new CameraUpdate();
 						cu.setCenter(point);
 						mapFragment.setMapStatus(cu);
@@ -482,11 +482,11 @@ public class DeviceHistoryView extends Activity implements Marker2.OnMarkerClick
 
 	@Override
 	public void onMarkerClick(Marker2 marker) {
-		String arg = marker.getTag();
+		String tag = marker.getTag();
 
 		// The "marker" tag belongs only to the moving selection marker. Any other tag jumps the
 		// progress bar to that point's index, and the bar's listener then redraws it.
-		if (arg.equals("marker")) {
+		if (tag.equals("marker")) {
 			mapFragment.showInfoWindow(marker);
 		} else {
 			focusPending = true;

@@ -146,29 +146,29 @@ public class DeviceTracking extends Activity implements OnClickListener, ApiRequ
                 marker.setIcon(IconResolver.getStatusIcon(AppSettings
                         .getInstance(DeviceTracking.this).getDeviceIconType(), Integer.parseInt(trackingRecord.course),
                         trackingRecord.status));
-                String s = "";
-                // Status codes 0 to 4 select a label. Any other value leaves s empty, and the text
+                String statusLabel = "";
+                // Status codes 0 to 4 select a label. Any other value leaves it empty, and the text
                 // then starts with the time label alone.
                 switch (trackingRecord.status) {
                     case 0:
-                        s = DeviceTracking.this.getResources().getString(R.string.g_device_accstop)
+                        statusLabel = DeviceTracking.this.getResources().getString(R.string.g_device_accstop)
                                 + " " + trackingRecord.statusText;
                         break;
                     case 1:
-                        s = DeviceTracking.this.getResources()
+                        statusLabel = DeviceTracking.this.getResources()
                                 .getString(R.string.g_device_accopen)
                                 + " " + trackingRecord.statusText;
                         break;
                     case 2:
-                        s = DeviceTracking.this.getResources().getString(R.string.g_device_offline)
+                        statusLabel = DeviceTracking.this.getResources().getString(R.string.g_device_offline)
                                 + " " + trackingRecord.statusText;
                         break;
                     case 3:
-                        s = DeviceTracking.this.getResources().getString(R.string.g_running) + " "
+                        statusLabel = DeviceTracking.this.getResources().getString(R.string.g_running) + " "
                                 + trackingRecord.statusText;
                         break;
                     case 4:
-                        s = DeviceTracking.this.getResources().getString(R.string.g_alarm) + " "
+                        statusLabel = DeviceTracking.this.getResources().getString(R.string.g_alarm) + " "
                                 + trackingRecord.statusText;
                         break;
 
@@ -194,7 +194,7 @@ public class DeviceTracking extends Activity implements OnClickListener, ApiRequ
                         break;
                 }
                 String statusData = getString(R.string.g_time)
-                        + s
+                        + statusLabel
                         + "\n"
                         + getString(R.string.g_speed)
                         + ":"
@@ -303,9 +303,9 @@ public class DeviceTracking extends Activity implements OnClickListener, ApiRequ
         }
 
         mapFragment = MapFragment2.newInstance();
-        FragmentTransaction tact = getFragmentManager().beginTransaction();
-        tact.replace(R.id.fragment_map, mapFragment);
-        tact.commit();
+        FragmentTransaction ft = getFragmentManager().beginTransaction();
+        ft.replace(R.id.fragment_map, mapFragment);
+        ft.commit();
         mapFragment.setMyLocationEnabled(true);
         mapFragment.setMyLocationButtonEnabled(true);
 
@@ -410,14 +410,14 @@ public class DeviceTracking extends Activity implements OnClickListener, ApiRequ
 
             @Override
             public void onClick(View v) {
-                AlertDialog.Builder b = new AlertDialog.Builder(DeviceTracking.this);
-                View v1 = LayoutInflater.from(DeviceTracking.this).inflate(R.layout.dialog_choosemap,
+                AlertDialog.Builder builder = new AlertDialog.Builder(DeviceTracking.this);
+                View chooserView = LayoutInflater.from(DeviceTracking.this).inflate(R.layout.dialog_choosemap,
                         null);
                 // Dismisses any earlier chooser so that only one is ever shown.
                 if (dialog != null) {
                     dialog.dismiss();
                 }
-                RadioGroup group = (RadioGroup) v1.findViewById(R.id.radioGroup1);
+                RadioGroup group = (RadioGroup) chooserView.findViewById(R.id.radioGroup1);
                 // The stored map type selects the matching radio: 1, 12, 3 or 2. Any other value
                 // leaves nothing checked.
                 switch (AppSettings.getInstance(DeviceTracking.this).getMapType()) {
@@ -503,9 +503,9 @@ public class DeviceTracking extends Activity implements OnClickListener, ApiRequ
                         }
                     }
                 });
-                b.setTitle(R.string.xzz_choose_maps);
-                b.setView(v1);
-                dialog = b.create();
+                builder.setTitle(R.string.xzz_choose_maps);
+                builder.setView(chooserView);
+                dialog = builder.create();
                 dialog.show();
             }
         });

@@ -67,15 +67,15 @@ public class Web extends Activity implements ResponseListener {
      * as a string, e.g. 152 becomes "152".
      */
     private void sendCommand() {
-        ApiRequest mgr = new ApiRequest(Web.this, 101, true, "SendCommandByAPP");
-        HashMap<String, Object> map = new HashMap<>();
-        map.put("SN", "");
-        map.put("DeviceID", AppSettings.getInstance(this).getDeviceId());
-        map.put("CommandType", "CR");
-        map.put("Model", model + "");
-        map.put("Paramter", "");
-        mgr.setResponseListener(this);
-        mgr.send(map);
+        ApiRequest request = new ApiRequest(Web.this, 101, true, "SendCommandByAPP");
+        HashMap<String, Object> params = new HashMap<>();
+        params.put("SN", "");
+        params.put("DeviceID", AppSettings.getInstance(this).getDeviceId());
+        params.put("CommandType", "CR");
+        params.put("Model", model + "");
+        params.put("Paramter", "");
+        request.setResponseListener(this);
+        request.send(params);
     }
 
     @Override
@@ -171,9 +171,9 @@ public class Web extends Activity implements ResponseListener {
             if (AppSettings.getInstance(this).getLoginTabType() == 0) {
                 for (int i = 0; i < Application.getDeviceArray().length(); i++) {
                     try {
-                        JSONObject o = Application.getDeviceArray().getJSONObject(i);
-                        if (AppSettings.getInstance(this).getDeviceId() == o.getInt("id")) {
-                            model = o.getInt("model");
+                        JSONObject device = Application.getDeviceArray().getJSONObject(i);
+                        if (AppSettings.getInstance(this).getDeviceId() == device.getInt("id")) {
+                            model = device.getInt("model");
                             break;
                         }
                     } catch (JSONException e) {
@@ -211,10 +211,10 @@ public class Web extends Activity implements ResponseListener {
                     dialog.dismiss();
                 }
                 final RadioGroup radioGroup = (RadioGroup) view.findViewById(R.id.radio_group);
-                int track_mode = AppSettings.getInstance(Web.this).getMapType();
+                int trackMode = AppSettings.getInstance(Web.this).getMapType();
                 // Stored track modes 1, 2, 3 and 12 map to buttons 1 to 4. Any other value leaves
                 // no button checked.
-                switch (track_mode) {
+                switch (trackMode) {
                     case 1:
                         radioGroup.check(R.id.radio_button_1);
                         break;
@@ -255,26 +255,26 @@ public class Web extends Activity implements ResponseListener {
                             case R.id.radio_button_2:
                                 AppSettings.getInstance(Web.this).setMapType(2);
                                 MapFragment2.setMapProvider(1, 1);
-                                Intent intent_ = new Intent(Web.this, DeviceTracking.class);
-                                startActivity(intent_);
+                                Intent amapIntent = new Intent(Web.this, DeviceTracking.class);
+                                startActivity(amapIntent);
                                 finish();
                                 break;
                             case R.id.radio_button_3:
                                 AppSettings.getInstance(Web.this).setMapType(3);
                                 MapFragment2.setMapProvider(3, 1);
-                                Intent intent_1 = new Intent(Web.this, DeviceTracking.class);
-                                startActivity(intent_1);
+                                Intent baiduIntent = new Intent(Web.this, DeviceTracking.class);
+                                startActivity(baiduIntent);
                                 finish();
                                 break;
                             case R.id.radio_button_4:
                                 // Opens the tdt page only when it is not already showing. Track
                                 // mode 12 is saved in both cases.
                                 if (!getIntent().getStringExtra("url").contains("-tdt.html")) {
-                                    Intent intent_3 = new Intent(Web.this, Web.class);
-                                    intent_3.putExtra("url", "http://track.example/webapp/track-tdt.html?did="
+                                    Intent tdtIntent = new Intent(Web.this, Web.class);
+                                    tdtIntent.putExtra("url", "http://track.example/webapp/track-tdt.html?did="
                                             + AppSettings.getInstance(Web.this).getDeviceId() + "&tz=China Standard Time&t=zh-Cn&key=YOUR_API_KEY");
-                                    intent_3.putExtra("title", getResources().getString(R.string.activity_main_menu_text_8));
-                                    startActivity(intent_3);
+                                    tdtIntent.putExtra("title", getResources().getString(R.string.activity_main_menu_text_8));
+                                    startActivity(tdtIntent);
                                     finish();
                                 }
                                 AppSettings.getInstance(Web.this).setMapType(12);

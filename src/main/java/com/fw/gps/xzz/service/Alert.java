@@ -83,20 +83,20 @@ public class Alert extends Service implements ResponseListener {
                 // nothing.
                 if (!AppSettings.getInstance(Alert.this).isLoggedIn())
                     return;
-                ApiRequest mgr = new ApiRequest(Alert.this, 0, false, "GetNewWarn");
-                HashMap<String, Object> map = new HashMap<String, Object>();
+                ApiRequest request = new ApiRequest(Alert.this, 0, false, "GetNewWarn");
+                HashMap<String, Object> params = new HashMap<String, Object>();
                 // Type 0 polls by user id. Other types poll by device id.
                 if (AppSettings.getInstance(Alert.this).getLoginTabType() == 0) {
-                    map.put("ID", AppSettings.getInstance(Alert.this).getUserId());
+                    params.put("ID", AppSettings.getInstance(Alert.this).getUserId());
                 } else {
-                    map.put("ID", AppSettings.getInstance(Alert.this).getDeviceId());
+                    params.put("ID", AppSettings.getInstance(Alert.this).getDeviceId());
                 }
-                map.put("TypeID", AppSettings.getInstance(Alert.this).getLoginTabType());
-                map.put("LastID", lastId);
-                map.put("TimeZones", AppSettings.getInstance(Alert.this).getTimeZone());
-                map.put("Language", getResources().getConfiguration().locale.getLanguage());
-                mgr.setResponseListener(Alert.this);
-                mgr.send(map);
+                params.put("TypeID", AppSettings.getInstance(Alert.this).getLoginTabType());
+                params.put("LastID", lastId);
+                params.put("TimeZones", AppSettings.getInstance(Alert.this).getTimeZone());
+                params.put("Language", getResources().getConfiguration().locale.getLanguage());
+                request.setResponseListener(Alert.this);
+                request.send(params);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -138,9 +138,9 @@ public class Alert extends Service implements ResponseListener {
 
                         for (int i = 0; i < Application.getDeviceArray().length(); i++) {
                             try {
-                                JSONObject o = Application.getDeviceArray().getJSONObject(i);
-                                if (jsonObject.getInt("deviceID") == o.getInt("id")) {
-                                    name = o.getString("name");
+                                JSONObject device = Application.getDeviceArray().getJSONObject(i);
+                                if (jsonObject.getInt("deviceID") == device.getInt("id")) {
+                                    name = device.getString("name");
                                     break;
                                 }
                             } catch (JSONException e) {
@@ -196,17 +196,17 @@ public class Alert extends Service implements ResponseListener {
         // This action must match in both the PendingIntent and the receiver filter, or the alarm
         // never reaches the receiver.
         String alarmAction = getPackageName() + ".MService";
-        Intent alarmIntent = new Intent();
-        alarmIntent.setAction(alarmAction);
+        Intent alarmBroadcast = new Intent();
+        alarmBroadcast.setAction(alarmAction);
         // From S on, a PendingIntent must state its mutability.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            this.alarmIntent = PendingIntent.getBroadcast(this, 0, alarmIntent, PendingIntent.FLAG_IMMUTABLE);
+            this.alarmIntent = PendingIntent.getBroadcast(this, 0, alarmBroadcast, PendingIntent.FLAG_IMMUTABLE);
         } else {
-            this.alarmIntent = PendingIntent.getBroadcast(this, 0, alarmIntent, 0);
+            this.alarmIntent = PendingIntent.getBroadcast(this, 0, alarmBroadcast, 0);
         }
-        IntentFilter intFilter = new IntentFilter();
-        intFilter.addAction(alarmAction);
-        registerReceiver(receiver, intFilter);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(alarmAction);
+        registerReceiver(receiver, filter);
 
         // polls for new warnings every 10 seconds
         thread = new Thread(new Runnable() {
@@ -266,40 +266,40 @@ public class Alert extends Service implements ResponseListener {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // These four channels are recreated on every start. Once a channel exists, its sound
             // and vibration no longer change on recreation, so changing them needs new ids.
-            NotificationChannel notificationChannel = new NotificationChannel(channelId, channelId, NotificationManager.IMPORTANCE_DEFAULT);
-            notificationChannel.enableLights(false);
-            notificationChannel.setShowBadge(false);
-            notificationChannel.enableVibration(false);
-            notificationChannel.setSound(null, null);
+            NotificationChannel silentChannel = new NotificationChannel(channelId, channelId, NotificationManager.IMPORTANCE_DEFAULT);
+            silentChannel.enableLights(false);
+            silentChannel.setShowBadge(false);
+            silentChannel.enableVibration(false);
+            silentChannel.setSound(null, null);
             if (notificationManager != null)
-                notificationManager.createNotificationChannel(notificationChannel);
+                notificationManager.createNotificationChannel(silentChannel);
 
-            NotificationChannel notificationChannel1 = new NotificationChannel(soundChannelId, soundChannelId, NotificationManager.IMPORTANCE_DEFAULT);
-            notificationChannel1.enableLights(false);
-            notificationChannel1.setShowBadge(false);
-            notificationChannel1.enableVibration(false);
-            notificationChannel1.setSound(Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.alarm),
+            NotificationChannel soundChannel = new NotificationChannel(soundChannelId, soundChannelId, NotificationManager.IMPORTANCE_DEFAULT);
+            soundChannel.enableLights(false);
+            soundChannel.setShowBadge(false);
+            soundChannel.enableVibration(false);
+            soundChannel.setSound(Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.alarm),
                     Notification.AUDIO_ATTRIBUTES_DEFAULT);
             if (notificationManager != null)
-                notificationManager.createNotificationChannel(notificationChannel1);
+                notificationManager.createNotificationChannel(soundChannel);
 
-            NotificationChannel notificationChannel2 = new NotificationChannel(vibrationChannelId, vibrationChannelId, NotificationManager.IMPORTANCE_DEFAULT);
-            notificationChannel2.enableLights(false);
-            notificationChannel2.setShowBadge(false);
-            notificationChannel2.enableVibration(true);
-            notificationChannel2.setSound(null, null);
+            NotificationChannel vibrationChannel = new NotificationChannel(vibrationChannelId, vibrationChannelId, NotificationManager.IMPORTANCE_DEFAULT);
+            vibrationChannel.enableLights(false);
+            vibrationChannel.setShowBadge(false);
+            vibrationChannel.enableVibration(true);
+            vibrationChannel.setSound(null, null);
             if (notificationManager != null)
-                notificationManager.createNotificationChannel(notificationChannel2);
+                notificationManager.createNotificationChannel(vibrationChannel);
 
 
-            NotificationChannel notificationChannel3 = new NotificationChannel(soundVibrationChannelId, soundVibrationChannelId, NotificationManager.IMPORTANCE_DEFAULT);
-            notificationChannel3.enableLights(false);
-            notificationChannel3.setShowBadge(false);
-            notificationChannel3.enableVibration(true);
-            notificationChannel3.setSound(Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.alarm),
+            NotificationChannel soundVibrationChannel = new NotificationChannel(soundVibrationChannelId, soundVibrationChannelId, NotificationManager.IMPORTANCE_DEFAULT);
+            soundVibrationChannel.enableLights(false);
+            soundVibrationChannel.setShowBadge(false);
+            soundVibrationChannel.enableVibration(true);
+            soundVibrationChannel.setSound(Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.alarm),
                     Notification.AUDIO_ATTRIBUTES_DEFAULT);
             if (notificationManager != null)
-                notificationManager.createNotificationChannel(notificationChannel3);
+                notificationManager.createNotificationChannel(soundVibrationChannel);
         }
 
         Intent resultIntent = new Intent();
