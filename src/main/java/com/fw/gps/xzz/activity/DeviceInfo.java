@@ -52,9 +52,9 @@ public class DeviceInfo extends Activity implements View.OnClickListener, ApiReq
 	{
 		try {
 			JSONObject response = new JSONObject(jsonResponse);
-			int formStatus = response.getInt("state");
+			int state = response.getInt("state");
 			if (requestId == 0) {
-				if (formStatus == 0) {
+				if (state == 0) {
 					((TextView)findViewById(R.id.imeiField)).setText(response.getString("name"));
 					((TextView)findViewById(R.id.snField)).setText(response.getString("sn"));
 					((TextView)findViewById(R.id.txtHireTerm)).setText(response.getString("hireExpireTime"));
@@ -118,7 +118,7 @@ public class DeviceInfo extends Activity implements View.OnClickListener, ApiReq
 			else {
 				// Copy the trimmed edits into the labels, so they show what was sent without
 				// reloading from the server.
-				if (formStatus == 2005) {
+				if (state == 2005) {
 					((TextView)findViewById(R.id.imeiField)).setText(((EditText)findViewById(R.id.imeiField1)).getText().toString().trim());
 					((TextView)findViewById(R.id.phoneField2)).setText(((EditText)findViewById(R.id.phoneField1)).getText().toString().trim());
 					((TextView)findViewById(R.id.contactField)).setText(((EditText)findViewById(R.id.contactField1)).getText().toString().trim());

@@ -96,13 +96,14 @@ public class DeviceList extends Activity implements View.OnClickListener, ApiReq
 	}
 	
 	/**
-	 * Rebuilds devices from the cached array for filter f. If nothing is cached yet, it starts a
-	 * load and leaves the list empty, and a successful reply calls back here through the handler.
+	 * Rebuilds devices from the cached array for the given filter. If nothing is cached yet, it
+	 * starts a load and leaves the list empty, and a successful reply calls back here through the
+	 * handler.
 	 */
-	private void applyFilter(int f)
+	private void applyFilter(int filter)
 	{
 		devices.clear();
-		filterType = f;
+		filterType = filter;
 		allButton.setTextColor(Color.rgb(0, 0, 0));
 		onlineButton.setTextColor(Color.rgb(0, 0, 0));
 		offlineButton.setTextColor(Color.rgb(0, 0, 0));
@@ -175,9 +176,9 @@ public class DeviceList extends Activity implements View.OnClickListener, ApiReq
 		try
 		{
 			JSONObject response = new JSONObject(jsonResponse);
-			int formStatus = response.getInt("state");
+			int state = response.getInt("state");
 			// Caches both the parsed array and the raw text in Application before re-filtering.
-			if (formStatus == 0)
+			if (state == 0)
 			{
 				((Application)getApplication()).saveDeviceArray(response.getJSONArray("arr"), jsonResponse);
 				handler.sendEmptyMessage(0);

@@ -345,28 +345,28 @@ public class DeviceZone extends Activity implements ApiRequest.ResponseListener{
         @Override 
         public void onReceive(Context context, Intent intent) { 
                 if(intent.getAction().equals("com.fw.gps.refresh")){
-                	Intent mintent=new Intent();
+                	Intent editorIntent=new Intent();
             		if(AppSettings.getInstance(DeviceZone.this).getMapType()==11){
             	
-            			mintent.putExtra("url", "http://w.fleet-tracker.example/webapp/fence.html?uid="+
+            			editorIntent.putExtra("url", "http://w.fleet-tracker.example/webapp/fence.html?uid="+
             					AppSettings.getInstance(DeviceZone.this).getUserId()+
             					"&did="+AppSettings.getInstance(DeviceZone.this).getDeviceId()+ "&fenceid=0&tz=China Standard Time&t=zh-Cn&key=API_KEY_PLACEHOLDER");
-            			mintent.putExtra("title", getResources().getString(R.string.device_fence));
-            			mintent.setClass(DeviceZone.this, Web.class);
+            			editorIntent.putExtra("title", getResources().getString(R.string.device_fence));
+            			editorIntent.setClass(DeviceZone.this, Web.class);
             	
-            			startActivityForResult(mintent, 1);
+            			startActivityForResult(editorIntent, 1);
             		} else if(AppSettings.getInstance(DeviceZone.this).getMapType()==12){
             		
-            			mintent.putExtra("url", "http://w.fleet-tracker.example/webapp/fence-tdt.html?uid="+
+            			editorIntent.putExtra("url", "http://w.fleet-tracker.example/webapp/fence-tdt.html?uid="+
             					AppSettings.getInstance(DeviceZone.this).getUserId()+
             					"&did="+AppSettings.getInstance(DeviceZone.this).getDeviceId()+ "&fenceid=0&tz=China Standard Time&t=zh-Cn&key=API_KEY_PLACEHOLDER");
-            			mintent.putExtra("title", getResources().getString(R.string.device_fence));
-            			mintent.setClass(DeviceZone.this, Web.class);
-            			startActivityForResult(mintent, 1);
+            			editorIntent.putExtra("title", getResources().getString(R.string.device_fence));
+            			editorIntent.setClass(DeviceZone.this, Web.class);
+            			startActivityForResult(editorIntent, 1);
             		} else{
-            			mintent.putExtra("New", true);
-            			mintent.setClass(DeviceZone.this, DeviceZonePoint.class);
-            			startActivityForResult(mintent, 0);
+            			editorIntent.putExtra("New", true);
+            			editorIntent.setClass(DeviceZone.this, DeviceZonePoint.class);
+            			startActivityForResult(editorIntent, 0);
             		}
 
                 }
